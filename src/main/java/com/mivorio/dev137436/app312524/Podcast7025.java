@@ -1,0 +1,2725 @@
+package com.mivorio.dev137436.app312524;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast7025 extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ContextMenuListener
+{
+  private static boolean downloadsEnabled = true;
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+  private AudioService audioService;
+  private AudioServiceReceiver audioReceiver;
+  private boolean cacheBound;
+  private boolean cacheStarted;
+  private AudioCacheService audioCacheService;
+  private AudioCacheServiceReceiver cacheReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager broadcastManager;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackTitle;
+  String trackAlbum;
+  String trackArtist;
+  String trackYear;
+  String trackShoutcast;
+  String trackDescription;
+  AudioItem pendingItem;
+  TrackInfoTask infoTask;
+  /**
+   * Volatile because lookup tasks may read it from a background thread. It is saved and restored
+   * under "LastBad7Html".
+   */
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean autoPlayPending;
+  private boolean retainedInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean progressPending;
+  private boolean needRefresh;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private CacheProvider nowPlayingItem;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView titleView;
+  private int toolbarColor;
+  private String statusText;
+  /**
+   * -1 until onCreate finds this class in activity_000_classes.
+   */
+  int activityIndex = -1;
+  /**
+   * -1 in both pending fields means no ringtone, notification or alarm request is waiting.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingItemIndex = -1;
+  private PlayMode playerType = PlayMode.STREAM;
+  private Toast toast = null;
+  private int textColor = -536870913;
+  private int backgroundColor = -536870913;
+  private boolean audioBound = false;
+  private boolean audioBindRequested = false;
+  private boolean ringtoneAllowed = false;
+  private boolean notificationAllowed = false;
+  private boolean alarmAllowed = false;
+  private boolean shareAllowed = false;
+  private boolean shareEnabled = false;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int displayRotation = -1;
+  /**
+   * Track index from the launching intent, or -1 when there is none.
+   */
+  private int autoPlayTrack = -1;
+
+  /**
+   * Connection to AudioService. A non-empty service playlist is adopted only when it is the same
+   * playlist, so both sides share one object for current index and player state. An empty or
+   * missing one is replaced by ours. A pending auto-play runs only after the service holds the
+   * playlist.
+   */
+  private ServiceConnection audioConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      Podcast7025.this.audioService = ((AudioService)((BinderHolder)paramAnonymousIBinder).reference.get());
+      Podcast7025.this.audioBound = true;
+      if ((Podcast7025.this.playlist != null) && (Podcast7025.this.audioService != null))
+      {
+        Playlist localPlaylist = Podcast7025.this.audioService.getPlaylist();
+        // A null or empty service playlist means nothing is loaded there, so ours is installed. A
+        // different non-empty playlist is left as it is.
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          if (Podcast7025.this.playlist.isSameAs(localPlaylist))
+          {
+            // Keep the service's instance rather than ours, so current index and player state are
+            // read from one object.
+            Podcast7025.this.playlist = localPlaylist;
+            Podcast7025.this.audioService.playerType = 2;
+            Podcast7025.this.audioService.setAutoStart(true);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null)
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          Podcast7025.this.audioService.setPlaylist(Podcast7025.this.playlist);
+          Podcast7025.this.audioService.playerType = 2;
+          Podcast7025.this.audioService.setAutoStart(true);
+        }
+        Podcast7025.this.startCacheSync();
+        // The track index from the launching intent wins over the generic auto-play flag. Both are
+        // cleared so a reconnect does not start playback a second time.
+        if (Podcast7025.this.autoPlayTrack >= 0)
+        {
+          Podcast7025.this.playTrack(Podcast7025.this.autoPlayTrack);
+          Podcast7025.this.autoPlayTrack = -1;
+          Podcast7025.this.autoPlayPending = false;
+        }
+        else if (Podcast7025.this.autoPlayPending)
+        {
+          Podcast7025.this.playTrack(0);
+          Podcast7025.this.autoPlayPending = false;
+        }
+      }
+      // Menu entries such as "go to current track" depend on the bound service, so the menu is
+      // rebuilt.
+      Podcast7025.this.supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Podcast7025.this.audioBound = false;
+    }
+  };
+  /**
+   * Connection to AudioCacheService. The same two file names are used in onStart and matched in
+   * the LOADED broadcast; keep them in step.
+   */
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      Podcast7025.this.audioCacheService = ((AudioCacheService)((BinderHolder)paramAnonymousIBinder).reference.get());
+      Podcast7025.this.cacheBound = true;
+      Podcast7025.this.audioCacheService.switchFile("audio_cache.dat");
+      Podcast7025.this.audioCacheService.loadIfNotFound("Podcast7025_cache.dat");
+      if ((Podcast7025.this.audioService != null) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.isSameAs(Podcast7025.this.audioService.getPlaylist())))
+        Podcast7025.this.audioService.setAutoStart(true);
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+        localPlaylistAdapter.setCacheProvider(Podcast7025.this.audioCacheService);
+      // Sync also runs on audio connect. With only the cache bound, the task does the storage
+      // checks only; the pass after both are bound also updates playback statuses.
+      Podcast7025.this.startCacheSync();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Podcast7025.this.cacheBound = false;
+      // Rows stop querying a disconnected service.
+      Podcast7025.this.nowPlayingItem = null;
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+        localPlaylistAdapter.setCacheProvider(null);
+    }
+  };
+  /**
+   * Alternates the elapsed-time label between visible (0) and invisible (4). Invisible keeps its
+   * space, so the layout does not shift.
+   */
+  private Blinker blinkTimer = new Blinker(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Podcast7025.this.currentTimeView != null)
+      {
+        TextView localTextView;
+        int i;
+        if (Podcast7025.this.blinkVisible)
+        {
+          localTextView = Podcast7025.this.currentTimeView;
+          i = 0;
+        }
+        else
+        {
+          localTextView = Podcast7025.this.currentTimeView;
+          i = 4;
+        }
+        localTextView.setVisibility(i);
+        Podcast7025.this.blinkVisible = !Podcast7025.this.blinkVisible;
+      }
+    }
+  });
+  /**
+   * A position of -1 means none, and the label resets to 0:00. The runnable reposts itself every
+   * second only while playing, so it stops on its own at pause or stop.
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if ((Podcast7025.this.audioService != null) && (Podcast7025.this.seekBar != null))
+      {
+        int i = Podcast7025.this.audioService.getPosition();
+        if (i != -1)
+        {
+          Podcast7025.this.seekBar.setProgress(i);
+          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(i));
+        }
+        else
+        {
+          Podcast7025.this.seekBar.setProgress(i);
+          Podcast7025.this.setCurrentTimeText("0:00");
+        }
+        if (Podcast7025.this.audioService.isPlaying())
+          Podcast7025.this.seekBar.postDelayed(Podcast7025.this.progressUpdater, 1000L);
+      }
+    }
+  };
+
+  /**
+   * The request code must differ between callers. A PendingIntent with the same code and an equal
+   * intent is reused, and extras are not part of that comparison, so a reused code could carry
+   * another track's index.
+   */
+  static PendingIntent buildPlayPendingIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  {
+    return PendingIntent.getService(paramContext, paramInt2, buildPlayIntent(paramContext, paramPlaylist, paramInt1, paramString), 0);
+  }
+
+  /**
+   * Builds the PLAY intent for AudioService. It carries the track index, player type 2, the
+   * playlist id and a nested PendingIntent that reloads the playlist JSON, so the service can
+   * rebuild the playlist when it is started later from outside this screen.
+   */
+  private static Intent buildPlayIntent(Context paramContext, Playlist paramPlaylist, int paramInt, String paramString)
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.audio.action.PLAY", null, paramContext, AudioService.class);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", paramInt);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+    if (paramPlaylist != null)
+      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_ID", paramPlaylist.id);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_MANAGER_PREFIX", Podcast7025_PlaylistManager.getActionPrefix());
+    if ((paramString != null) && (!paramString.isEmpty()))
+      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TITLE", paramString);
+    Intent localIntent1 = Podcast7025_PlaylistManager.createLoadIntent(paramContext, "Podcast7025_playlist.json");
+    // A fresh request code keeps this load intent from being merged with another one.
+    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), localIntent1, 0));
+    return localIntent;
+  }
+
+  /**
+   * Share text. Example: title "T", artist "A", album "B" and a date give "T (A, B, <date>)
+   * <uri>". With only an album it is "T (B) <uri>". Without a title, the uri alone is used. The
+   * result is always wrapped in the listening_to string.
+   */
+  private String describeItem(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      String str2 = paramAudioItem.title;
+      if ((str2 != null) && (str2.length() > 0))
+      {
+        String str3 = paramAudioItem.artist;
+        String str4 = paramAudioItem.album;
+        String str5 = paramAudioItem.date;
+        boolean hasArtist = (str3 != null) && (str3.length() > 0);
+        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
+        boolean hasDate = (str5 != null) && (str5.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasDate))
+        {
+          str2 = str2 + " (";
+          if (hasArtist)
+          {
+            str2 = str2 + str3;
+            if (hasAlbum)
+              str2 = str2 + ", " + str4;
+            if (hasDate)
+            {
+              Date localDate2 = DateUtils2.parse(str5);
+              str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate2.getTime(), 524304);
+            }
+          }
+          else if (hasAlbum)
+          {
+            str2 = str2 + str4;
+            if (hasDate)
+            {
+              Date localDate1 = DateUtils2.parse(str5);
+              str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate1.getTime(), 524304);
+            }
+          }
+          else if (hasDate)
+          {
+            Date localDate3 = DateUtils2.parse(str5);
+            str2 = str2 + DateUtils.formatDateTime(this, localDate3.getTime(), 524304);
+          }
+          str2 = str2 + ")";
+        }
+        if (str2.length() > 0)
+          str2 = str2 + " ";
+        str1 = str2 + paramAudioItem.uri;
+      }
+      else
+      {
+        String str6 = paramAudioItem.uri;
+        if ((str6 != null) && (str6.length() > 0))
+          str1 = paramAudioItem.uri;
+      }
+    }
+    return getString(R.string.listening_to, str1);
+  }
+
+  /**
+   * Request codes 1, 2 and 3 map to sound types 1, 2 and 4 for setAsSound: ringtone, notification
+   * and alarm, per getSoundTypeName. The pending fields hold the request while the rationale
+   * dialog or the system permission prompt is open. They are reset to -1 whenever the flow ends.
+   */
+  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingItemIndex = paramInt2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 is the positive (OK) button. Any other button drops the pending request. The same
+            // listener serves both buttons.
+            switch (paramAnonymousInt)
+            {
+            case -1:
+              ActivityCompat.requestPermissions(Podcast7025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast7025.this.pendingRequestCode);
+              return;
+            default:
+              Podcast7025.this.pendingRequestCode = -1;
+              Podcast7025.this.pendingItemIndex = -1;
+              return;
+            }
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Podcast7025.this.pendingRequestCode = -1;
+            Podcast7025.this.pendingItemIndex = -1;
+          }
+        });
+        return;
+      }
+      // The outcome arrives in onRequestPermissionsResult under the same request code.
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    // Permission already held: apply at once. Example: request 3 (alarm) becomes type 4.
+    switch (paramInt1)
+    {
+    case 1:
+      setAsSound(paramInt2, 1);
+      break;
+    case 2:
+      setAsSound(paramInt2, 2);
+      break;
+    case 3:
+      setAsSound(paramInt2, 4);
+      break;
+    default:
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingItemIndex = -1;
+  }
+
+  /**
+   * Asks the manager service to load the saved JSON playlist, limited by a maximum age in
+   * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.LOAD", null, this, Podcast7025_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  /**
+   * May be called from a lookup task's callback. The dialog work is posted to the handler created
+   * with the activity, so it runs on the main looper. The task and pending item are cleared first,
+   * so a later onSaveInstanceState does not restore a finished lookup.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  {
+    this.infoTask = null;
+    this.pendingItem = null;
+    if (this.handler != null)
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          // The managed progress dialog is removed, not just dismissed, so it is not recreated
+          // after a configuration change.
+          Podcast7025.this.removeDialog(3);
+          Podcast7025.this.fillTrackInfo(paramAudioItem, paramShoutcastInfo);
+          Podcast7025.this.trackInfoScrollY = 0;
+          Podcast7025.this.showingTrackInfo = true;
+          Podcast7025.this.showDialog(2);
+          Podcast7025.this.isNewBadHtml(paramAudioItem.uri);
+        }
+      });
+  }
+
+  /**
+   * Applies the mode to the service and the local playlist, then persists it under "REPEAT_MODE".
+   * commit writes synchronously. One toast is reused so quick taps replace its text instead of
+   * stacking.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null)
+      this.audioService.setRepeatMode(paramRepeatMode);
+    if (this.playlist != null)
+      this.playlist.repeatMode = paramRepeatMode;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null)
+        this.toast = Toast.makeText(this, "", 0);
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  /**
+   * Fills the dialog fields for a stream. Only the shared ShoutcastInfo.empty() instance counts as
+   * "no info", since it is compared by identity. Artist, album and year are cleared so
+   * onPrepareDialog hides those rows.
+   */
+  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  {
+    String str;
+    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    {
+      String str1 = System.getProperty("line.separator");
+      // A non-empty station description is appended after a blank line. Example: title "T" with
+      // description "D" gives "T", an empty line, then "D".
+      this.trackTitle = paramShoutcastInfo.description().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.description() : paramAudioItem.title;
+      str = getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.totalListeners)) + str1
+          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners)) + str1
+          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners)) + str1
+          + getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate));
+    }
+    else
+    {
+      this.trackTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.trackShoutcast = str;
+    this.trackArtist = "";
+    this.trackAlbum = "";
+    this.trackYear = "";
+    this.trackDescription = paramAudioItem.description;
+  }
+
+  private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a_2(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).c().show();
+  }
+
+  /**
+   * False when the cache service is unbound or the name is null or empty.
+   */
+  private boolean isFileCached(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+  }
+
+  /**
+   * True for any non-null uri other than lastBadHtml. A null uri is never looked up.
+   */
+  private boolean isNewBadHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+
+  /**
+   * Sends the user to the system screen that grants writing settings for this package. The answer
+   * comes back in onActivityResult under code 50, where the stored request resumes.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingItemIndex = paramInt2;
+    showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app312524"));
+          Podcast7025.this.startActivityForResult(localIntent, 50);
+          return;
+        default:
+          Podcast7025.this.pendingRequestCode = -1;
+          Podcast7025.this.pendingItemIndex = -1;
+          return;
+        }
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Podcast7025.this.pendingRequestCode = -1;
+        Podcast7025.this.pendingItemIndex = -1;
+      }
+    });
+  }
+
+  /**
+   * Hands the playlist to the bound service while keeping the service's notion of the current
+   * track. If the service already holds a playlist that is the same one (isSameAs) but with
+   * different contents, the current index is found again in the new list. Player state is always
+   * copied from the service. A playlist unrelated to the service's one is never pushed here.
+   */
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist1 = this.audioService.getPlaylist();
+      if (localPlaylist1 != null)
+      {
+        Playlist.ensureInitialized();
+        Playlist localPlaylist2 = this.playlist;
+        boolean bool = true;
+        // Compare the service's playlist with ours field by field
+        if (localPlaylist2 != localPlaylist1)
+        {
+          if (localPlaylist2 instanceof Playlist)
+          {
+            if ((!EqualityUtils.equal(localPlaylist1.name, localPlaylist2.name)) || (!EqualityUtils.equal(localPlaylist1.id, localPlaylist2.id))
+                || (!EqualityUtils.equal(localPlaylist1.title, localPlaylist2.title)) || (!EqualityUtils.equal(localPlaylist1.folder, localPlaylist2.folder))
+                || (!EqualityUtils.equal(localPlaylist1.order, localPlaylist2.order)) || (!EqualityUtils.equal(localPlaylist1.sourceType, localPlaylist2.sourceType))
+                || (!EqualityUtils.equal(localPlaylist1.repeatMode, localPlaylist2.repeatMode)) || (!EqualityUtils.equal(localPlaylist1.itemClassName, localPlaylist2.itemClassName))
+                || (!EqualityUtils.equal(localPlaylist1.items, localPlaylist2.items)) || (!EqualityUtils.equal(localPlaylist1.path, localPlaylist2.path)))
+              bool = false;
+          }
+          else
+          {
+            bool = false;
+          }
+        }
+        if (!bool)
+        {
+          // Returning here skips setPlaylist, so playback of another playlist is not overwritten
+          // by this screen.
+          if (!localPlaylist1.isSameAs(paramPlaylist))
+            return;
+          int i = localPlaylist1.getCurrentIndex();
+          // The service's stored index is trusted only while it still points at the item the
+          // service is playing. Example: the service's index is 3 but that episode is now at
+          // position 5 in the reloaded list, so the scan below finds 5.
+          if ((i == -1) || (!AudioItem.isSame(localPlaylist1.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = -1;
+              if (paramPlaylist.items != null)
+              {
+                int j = paramPlaylist.items.size();
+                for (int k = 0; k < j; k++)
+                  if (localAudioItem.equals(paramPlaylist.items.get(k)))
+                  {
+                    i = k;
+                    break;
+                  }
+              }
+              // Falls back to matching by uri when the item object no longer compares equal, for
+              // instance after its metadata was reloaded.
+              if (i == -1)
+                i = paramPlaylist.indexOf(localAudioItem.uri);
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          // An index of -1 or out of range leaves the new playlist's current index untouched.
+          if (paramPlaylist.isValidIndex(i))
+            paramPlaylist.setCurrentIndex(i);
+        }
+        paramPlaylist.playerState = this.audioService.getPlayerState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.playerType = 2;
+    }
+  }
+
+  /**
+   * The text is kept for onSaveInstanceState. The view is looked up lazily because onStop and
+   * playTrack clear it.
+   */
+  private void setStatusText(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null)
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    if (this.titleView != null)
+      this.titleView.setText(paramString);
+  }
+
+  /**
+   * Marks the track current, hands the playlist to the service and starts playback. When the cache
+   * service knows a resume position, the track seeks there. It needs a bound service instance;
+   * binding again here only covers a dropped connection.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null)
+      this.playlist.setCurrentIndex(paramInt);
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null)
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 2;
+      this.audioService.setAutoStart(true);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", paramInt);
+      if (this.audioCacheService != null)
+      {
+        int j = this.audioCacheService.getProgress(localAudioItem.uri);
+        // 0 or more is a stored position, and a negative value means none.
+        if (j >= 0)
+          localIntent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", j);
+      }
+      startService(localIntent);
+      // Cleared so setStatusText looks the view up again.
+      this.titleView = null;
+      if (!this.audioBound)
+      {
+        this.audioBindRequested = true;
+        bindService(localIntent, this.audioConnection, 1);
+      }
+    }
+  }
+
+  /**
+   * Type 1 is ringtone, 2 notification and 4 alarm. External storage must be mounted, live streams
+   * are refused, and ringtones are refused on devices without telephony. The work runs in
+   * SetRingtoneService, and its result comes back as a broadcast.
+   */
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    if (isExternalStorageMounted())
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (this.playlist.isValidIndex(paramInt1))
+          localAudioItem = this.playlist.getItem(paramInt1);
+        else
+          localAudioItem = null;
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.stream.isLive())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            return;
+          }
+          if ((!hasPhoneService()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+  }
+
+  private static Playlist.RepeatMode getRepeatMode()
+  {
+    return Playlist.RepeatMode.OFF;
+  }
+
+  /**
+   * Only 1, 2 and 4 are valid. Any other value, including request code 3, throws
+   * IllegalArgumentException.
+   */
+  private String getSoundTypeName(int paramInt)
+  {
+    int i;
+    if (paramInt != 4)
+    {
+      switch (paramInt)
+      {
+      case 1:
+        i = R.string.ringtone;
+        break;
+      case 2:
+        i = R.string.notification_sound;
+        break;
+      default:
+        throw new IllegalArgumentException("Invalid type: " + paramInt);
+      }
+    }
+    else
+    {
+      i = R.string.alarm_sound;
+    }
+    return getString(i);
+  }
+
+  /**
+   * Gives "podcast_event".
+   */
+  private static String getEventName()
+  {
+    return "Podcast".toLowerCase() + "_event";
+  }
+
+  /**
+   * Hands the manager a fresh playlist template through its static slot, with the same settings as
+   * onCreate. It then asks the manager service to fill the template from the resource arrays and
+   * save it. The static must be set before startService, because the service reads it. The refresh
+   * action shows progress until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast7025_PlaylistManager.class);
+    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+    localPlaylistBuilder.storagePath = "Podcast7025/podcast_playlist_0";
+    localPlaylistBuilder.sourceType = Playlist.SourceType.MANUAL;
+    localPlaylistBuilder.playbackMode = getPlaybackMode();
+    localPlaylistBuilder.initialRepeatMode = Playlist.RepeatMode.OFF;
+    localPlaylistBuilder.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
+    Podcast7025_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7025_track_files);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7025_track_titles);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast7025_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast7025_track_types);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefreshAction();
+  }
+
+  /**
+   * Creates the adapter on first use, otherwise swaps in the current playlist. A pending auto-play
+   * runs only if the service is active, or is paused on another playlist. In every other case the
+   * request is dropped.
+   */
+  private void refreshAdapter()
+  {
+    if (this.recyclerView == null)
+      return;
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+      {
+        localPlaylistAdapter.setPlaylist(this.playlist);
+        if (this.audioCacheService != null)
+          localPlaylistAdapter.setCacheProvider(this.audioCacheService);
+      }
+    }
+    restoreScrollPosition();
+    if ((this.playlist != null) && (this.audioService != null))
+    {
+      if (this.autoPlayTrack >= 0)
+      {
+        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+          playTrack(this.autoPlayTrack);
+        this.autoPlayTrack = -1;
+      }
+      else
+      {
+        if (!this.autoPlayPending)
+          return;
+        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+          playTrack(0);
+      }
+      this.autoPlayPending = false;
+    }
+  }
+
+  private Playlist.PlaybackMode getPlaybackMode()
+  {
+    Playlist.PlaybackMode localPlaybackMode = Playlist.PlaybackMode.SEQUENTIAL;
+    if (localPlaybackMode == null)
+    {
+      if (this.playlist != null)
+        localPlaybackMode = this.playlist.order;
+      else if (this.audioService != null)
+        localPlaybackMode = this.audioService.getPlaybackMode();
+      else
+        localPlaybackMode = Playlist.PlaybackMode.SEQUENTIAL;
+    }
+    return localPlaybackMode;
+  }
+
+  /**
+   * 0 is used when no position was saved.
+   */
+  private void restoreScrollPosition()
+  {
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null)
+        this.layoutManager.scrollToPosition(i);
+    }
+  }
+
+  private void setCurrentTimeText(String paramString)
+  {
+    if (this.currentTimeView == null)
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    if (this.currentTimeView != null)
+      this.currentTimeView.setText(paramString);
+  }
+
+  /**
+   * -1 (no fully visible row, as in an empty list) is stored as 0. Player state and current track
+   * are saved with it. commit is synchronous because this runs from onPause.
+   */
+  private void saveScrollPosition()
+  {
+    if (this.layoutManager != null)
+    {
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  /**
+   * True whenever the service holds this playlist, whether it is playing, paused or stopped.
+   */
+  private boolean isPlaylistPlaying()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+  }
+
+  /**
+   * Before API 23, writing settings is granted at install time.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23)
+      return Settings.System.canWrite(this);
+    return true;
+  }
+
+  /**
+   * Each call starts a new task, and only the most recent one is kept for cancellation in onStop.
+   */
+  private void startCacheSync()
+  {
+    this.cacheSyncTask = new CacheSyncTask();
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.execute(new Void[0]);
+  }
+
+  /**
+   * Phone type 0 means no telephony. A missing TelephonyManager counts as having a phone.
+   */
+  private boolean hasPhoneService()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * Read-only storage fails this check, unlike the sync task, which accepts it.
+   */
+  private static boolean isExternalStorageMounted()
+  {
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+
+  /**
+   * The refresh item may not exist yet. progressPending makes onCreateOptionsMenu show the
+   * progress once it is created.
+   */
+  private void showRefreshAction()
+  {
+    boolean bool;
+    if (this.refreshItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshItem);
+      bool = false;
+    }
+    else
+    {
+      bool = true;
+    }
+    this.progressPending = bool;
+  }
+
+  private void hideRefreshAction()
+  {
+    if (this.refreshItem != null)
+      android.support.v4.view.g.a(this.refreshItem);
+    this.progressPending = false;
+  }
+
+  /**
+   * The manager reads the playlist from its static slot, so it is set before the service starts.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.SAVE", null, this, Podcast7025_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  /**
+   * Negative positions are ignored. The detail screen reads the playlist from the manager's static
+   * slot, which is set before launch. The launch may wait behind an interstitial ad.
+   */
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    if (paramInt < 0)
+      return;
+    Intent localIntent = new Intent(this, Podcast7025_Episode.class);
+    localIntent.addFlags(67108864);
+    localIntent.putExtra("TRACK_INDEX", paramInt);
+    Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
+    AdLoader.showInterstitial(this, new IntentLaunch(this, localIntent));
+  }
+
+  /**
+   * Group ids name the action handled in onContextItemSelected, and the item id is the row index.
+   * Remote items not yet in the cache get download and stream options. Other items get play
+   * controls driven by the playlist's player state.
+   */
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
+      return;
+    AudioItem localAudioItem = this.playlist.getItem(paramInt);
+    if (localAudioItem != null)
+      paramContextMenu.setHeaderTitle(localAudioItem.title);
+    else
+      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    if (this.audioCacheService != null)
+    {
+      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocal()) && (!this.audioCacheService.isAvailable(localAudioItem.uri)))
+      {
+        if (downloadsEnabled)
+        {
+          CacheItem.CacheStatus localCacheStatus1 = this.audioCacheService.getStatus(localAudioItem.uri);
+          // Download is offered only when the item is not queued, downloading, downloaded or
+          // playing. "Download and play" is also hidden while streaming.
+          if ((localCacheStatus1 != CacheItem.CacheStatus.QUEUED) && (localCacheStatus1 != CacheItem.CacheStatus.DOWNLOADING)
+              && (localCacheStatus1 != CacheItem.CacheStatus.DOWNLOADED) && (localCacheStatus1 != CacheItem.CacheStatus.PLAYING))
+          {
+            if (this.audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING)
+              paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+          }
+        }
+        if (this.audioCacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
+          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+        CacheItem.CacheStatus localCacheStatus2 = this.audioCacheService.getStatus(localAudioItem.uri);
+        if ((localCacheStatus2 != CacheItem.CacheStatus.STREAMING) && (localCacheStatus2 != CacheItem.CacheStatus.DOWNLOADING)
+            && (localCacheStatus2 != CacheItem.CacheStatus.DOWNLOADED) && (localCacheStatus2 != CacheItem.CacheStatus.PLAYING))
+          paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+        // Pause, stop and rewind apply only to the service's current track in this playlist.
+        boolean bool1 = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(paramInt));
+        if ((bool1) && (this.audioService.isPlaying()))
+          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+        if ((bool1) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+        {
+          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          if ((this.audioService != null) && (this.audioService.getPosition() > 0))
+            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        }
+        else if (this.audioCacheService.getProgress(localAudioItem.uri) > 0)
+        {
+          paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        }
+      }
+      else
+      {
+        boolean bool2 = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(paramInt));
+        AudioService.PlayerState localPlayerState = this.playlist.playerState;
+        if ((!bool2) || (localPlayerState != AudioService.PlayerState.Playing))
+          paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+        if (bool2)
+        {
+          if ((localPlayerState == AudioService.PlayerState.Playing) || (localPlayerState == AudioService.PlayerState.Preparing))
+            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+          if (localPlayerState != AudioService.PlayerState.Stopped)
+            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          if ((this.audioService != null) && (this.audioService.getPosition() > 0))
+            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        }
+        else if (this.audioCacheService.getProgress(localAudioItem.uri) > 0)
+        {
+          paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        }
+        if ((localAudioItem != null) && (this.audioCacheService.isAvailable(localAudioItem.uri)))
+          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+      }
+    }
+    if (this.shareAllowed)
+      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Podcast7025_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Podcast";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return navigationHelper.check(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  /**
+   * Code 50 returns from the system write-settings screen. If writing is now allowed, the stored
+   * request moves on to the storage-permission step. -1 in either pending field means there is
+   * nothing to resume.
+   */
+  @Override
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingItemIndex != -1))
+          setSoundWithPermission(this.pendingRequestCode, this.pendingItemIndex);
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingItemIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  /**
+   * With a null playlist, play starts at index 0. prev and next go through the service when it
+   * plays this playlist. Otherwise only the local current index moves and the list is redrawn.
+   */
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null)
+      return;
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playerType = 2;
+        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+        startService(localIntent1);
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.prev)
+    {
+      if (isPlaylistPlaying())
+      {
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.previous();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlaylistPlaying())
+      {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.advance(Playlist.AdvanceType.MANUAL);
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL)
+      {
+        getString(R.string.audio_shuffle_is_on);
+        return;
+      }
+      getString(R.string.audio_shuffle_is_off);
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      switch (localRepeatMode)
+      {
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        return;
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * Item id -1 carries no row, so it goes to the superclass. Group 6 opens track info. Groups 1 to
+   * 3 check write-settings first, then storage permission. Groups 16 and 17 act only on the
+   * service's current track in this playlist. Group 18 rewinds to 0 and clears the stored
+   * position.
+   */
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    if (i == -1)
+      return super.onContextItemSelected(paramMenuItem);
+    int j = paramMenuItem.getGroupId();
+    if (j == 6)
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          this.pendingItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (j)
+    {
+    case 1:
+      if (this.ringtoneAllowed)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(1, i);
+        else
+          requestWriteSettingsPermission(1, i);
+      }
+      break;
+    case 2:
+      if (this.notificationAllowed)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(2, i);
+        else
+          requestWriteSettingsPermission(2, i);
+      }
+      break;
+    case 3:
+      if (this.alarmAllowed)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(3, i);
+        else
+          requestWriteSettingsPermission(3, i);
+      }
+      break;
+    case 4:
+      if (this.shareAllowed)
+      {
+        Intent localIntent = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            String str = describeItem(localAudioItem);
+            if (str.length() == 0)
+              str = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
+            localIntent = new Intent("android.intent.action.SEND");
+            localIntent.setType("text/plain");
+            localIntent.putExtra("android.intent.extra.TEXT", str);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (localIntent != null)
+          startActivity(localIntent);
+      }
+      break;
+    case 11:
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.stream.isLive()))
+        {
+          // A fresh code per download keeps completion intents for different tracks apart.
+          int k = RequestCodes.next();
+          PendingIntent localPendingIntent = buildPlayPendingIntent(this, this.playlist, i, localAudioItem.title, k);
+          if (localPendingIntent != null)
+          {
+            // Without a bound cache service, the same download goes through a start intent
+            // carrying the completion intent.
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+            }
+            else
+            {
+              Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
+              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", true);
+              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(localIntent);
+            }
+            getEventName();
+            getActivityTitleForAnalytics();
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          }
+        }
+      }
+      break;
+    case 12:
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.stream.isLive()))
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
+            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", false);
+            startService(localIntent);
+          }
+          else
+          {
+            this.audioCacheService.download(localAudioItem.uri, false);
+          }
+        }
+      }
+      break;
+    case 13:
+      if ((this.playlist != null) && (this.audioCacheService != null))
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+          this.audioCacheService.cancelDownload(localAudioItem.uri);
+      }
+      break;
+    case 14:
+    case 15:
+      playTrack(i);
+      getEventName();
+      getActivityTitleForAnalytics();
+      break;
+    case 16:
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      {
+        this.audioService.playerType = 2;
+        this.audioService.setAutoStart(true);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+      break;
+    case 17:
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      {
+        this.audioService.playerType = 2;
+        this.audioService.setAutoStart(true);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      break;
+    case 18:
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean bool = false;
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        {
+          this.audioService.playerType = 2;
+          this.audioService.setAutoStart(true);
+          this.audioService.seekTo(0);
+          if (this.audioCacheService != null)
+            this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
+          bool = true;
+        }
+        else if (this.audioCacheService != null)
+        {
+          this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
+          bool = true;
+        }
+        if (bool)
+        {
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null)
+            localAdapter.notifyDataSetChanged();
+        }
+      }
+      break;
+    case 19:
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
+            startService(localIntent);
+          }
+          else
+          {
+            this.audioCacheService.deleteFile(localAudioItem.uri);
+          }
+        }
+      }
+      break;
+    default:
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+
+  /**
+   * Builds the list, resolves this screen's position in activity_000_classes, restores saved
+   * state, then loads or builds the playlist.
+   */
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Podcast7025_activity_title);
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // The index is that of the entry whose package-qualified name equals this class. Example:
+    // package "p" and entry "Podcast7025" match "p.Podcast7025". It stays -1 when nothing matches.
+    if (this.activityIndex == -1)
+    {
+      String[] arrayOfString = getResources().getStringArray(R.array.activity_000_classes);
+      String str1 = getClass().getName();
+      String str2 = getPackageName() + ".";
+      int i = -1;
+      for (int j = 0; j < arrayOfString.length; j++)
+        if (str1.equals(str2 + arrayOfString[j]))
+        {
+          i = j;
+          break;
+        }
+      this.activityIndex = i;
+    }
+    boolean bool;
+    if (paramBundle != null)
+    {
+      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool;
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      // A lookup still running when state was saved is treated like an open info dialog.
+      if (this.pendingItem != null)
+        bool = true;
+      this.trackTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackYear = paramBundle.getString("TrackInfoYear");
+      this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null)
+        setStatusText(this.statusText);
+      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.autoPlayPending = false;
+    // While the manager is already loading, no second load is started; its broadcast will deliver
+    // the playlist. Without saved state, expandability is recomputed so the refresh action
+    // matches.
+    if (!Podcast7025_PlaylistManager.isLoading(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this);
+      if (this.playlistExpandable)
+      {
+        this.needRefresh = true;
+        // 86400000 ms is 24 hours, used on a fresh start. 0 is passed when recreating with track
+        // info shown or pending.
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        // A non-expandable playlist is built here and shown directly, without going through the
+        // manager.
+        Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder1.storagePath = "Podcast7025/podcast_playlist_0";
+        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.withContext(this);
+        localPlaylistBuilder2.sourceType = Playlist.SourceType.MANUAL;
+        localPlaylistBuilder2.playbackMode = getPlaybackMode();
+        localPlaylistBuilder2.initialRepeatMode = Playlist.RepeatMode.OFF;
+        localPlaylistBuilder2.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
+        this.playlist = localPlaylistBuilder2.build();
+        refreshAdapter();
+      }
+    }
+    else
+    {
+      if (paramBundle == null)
+        this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this));
+      if (Podcast7025_PlaylistManager.isExpanding(this))
+        showRefreshAction();
+    }
+    // 3 is the music stream, so the volume keys change media volume on this screen.
+    setVolumeControlStream(3);
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+      this.displayRotation = localDisplay.getRotation();
+  }
+
+  /**
+   * Dialog 2 shows track info, and closing it clears showingTrackInfo. Dialog 3 is the lookup
+   * progress, and cancelling it stops the lookup task.
+   */
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localDialog;
+    switch (paramInt)
+    {
+    case 2:
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      localDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Podcast7025.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Podcast7025.this.showingTrackInfo = false;
+        }
+      }).c();
+      break;
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localDialog = localProgressDialog;
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          if (Podcast7025.this.infoTask != null)
+          {
+            Podcast7025.this.infoTask.cancel(true);
+            Podcast7025.this.infoTask = null;
+            Podcast7025.this.pendingItem = null;
+            Podcast7025.this.removeDialog(3);
+          }
+        }
+      });
+      break;
+    default:
+      localDialog = super.onCreateDialog(paramInt);
+      break;
+    }
+    return localDialog;
+  }
+
+  /**
+   * The refresh item exists only for expandable playlists. A progress request made before the menu
+   * existed is applied here.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    if (this.shareEnabled)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    if (this.needRefresh)
+    {
+      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      if (this.progressPending)
+        showRefreshAction();
+    }
+    else
+    {
+      this.refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  /**
+   * The lookup is cancelled so its callback no longer opens dialogs on this activity.
+   */
+  @Override
+  public void onDestroy()
+  {
+    if (this.infoTask != null)
+    {
+      this.infoTask.cancel(true);
+      this.infoTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  /**
+   * Going to the current track needs the service to be playing this playlist with a valid index.
+   * Refresh saves the scroll position first, so refreshAdapter returns to it. Share prefers the
+   * service's title, skips the no_track placeholder, then falls back to the current item or the
+   * screen title.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track:
+      if ((this.playlist != null) && (this.audioService != null))
+      {
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        int i = this.playlist.getCurrentIndex();
+        if ((bool) && (i != -1))
+        {
+          Intent localIntent = new Intent(this, Podcast7025_Episode.class);
+          localIntent.addFlags(67108864);
+          localIntent.putExtra("TRACK_INDEX", i);
+          Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
+          startActivity(localIntent);
+          return true;
+        }
+      }
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      return true;
+    case R.id.preferences:
+      startActivity(new Intent(this, PodcastPreferences.class));
+      return true;
+    case R.id.refresh:
+      saveScrollPosition();
+      expandPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      return true;
+    case R.id.repeat_mode_all:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        return true;
+      }
+      break;
+    case R.id.repeat_mode_off:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        return true;
+      }
+      break;
+    case R.id.repeat_mode_single:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        return true;
+      }
+      break;
+    case R.id.share:
+      String str = "";
+      if ((this.audioService != null) && (this.audioService.isStarted()))
+      {
+        String str1 = this.audioService.getTrackTitle();
+        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track))))
+          str = getString(R.string.listening_to, str1);
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if (localAudioItem != null)
+        {
+          if (str.length() > 0)
+            str = str + " ";
+          str = str + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str = describeItem(this.playlist.getCurrentItem());
+      }
+      if (str.length() == 0)
+        str = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
+      Intent localIntent1 = new Intent("android.intent.action.SEND");
+      localIntent1.setType("text/plain");
+      localIntent1.putExtra("android.intent.extra.TEXT", str);
+      startActivity(localIntent1);
+      return true;
+    case R.id.shuffle_mode_off:
+    case R.id.shuffle_mode_on:
+      break;
+    case R.id.stop:
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      return true;
+    default:
+      break;
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+
+  /**
+   * retainedInstance is set again by onRetainCustomNonConfigurationInstance during a configuration
+   * change.
+   */
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    saveScrollPosition();
+    this.retainedInstance = false;
+  }
+
+  /**
+   * Dialog 2 fills the track-info rows. For each field the heading, divider and text are hidden (8
+   * is GONE) when the value is null or empty. Dialog 3 starts the metadata lookup for pendingItem.
+   */
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+          localTextView1.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(0);
+          if (localView2 != null)
+            localView2.setVisibility(0);
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackArtist);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(8);
+          if (localView2 != null)
+            localView2.setVisibility(8);
+          if (localTextView2 != null)
+            localTextView2.setVisibility(8);
+        }
+        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
+        {
+          if (localView3 != null)
+            localView3.setVisibility(0);
+          if (localView4 != null)
+            localView4.setVisibility(0);
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackAlbum);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null)
+            localView3.setVisibility(8);
+          if (localView4 != null)
+            localView4.setVisibility(8);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(8);
+        }
+        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackYear != null) && (this.trackYear.length() > 0))
+        {
+          if (localView5 != null)
+            localView5.setVisibility(0);
+          if (localView6 != null)
+            localView6.setVisibility(0);
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackYear);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null)
+            localView5.setVisibility(8);
+          if (localView6 != null)
+            localView6.setVisibility(8);
+          if (localTextView4 != null)
+            localTextView4.setVisibility(8);
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
+        {
+          if (localView7 != null)
+            localView7.setVisibility(0);
+          if (localView8 != null)
+            localView8.setVisibility(0);
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackShoutcast);
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null)
+            localView7.setVisibility(8);
+          if (localView8 != null)
+            localView8.setVisibility(8);
+          if (localTextView5 != null)
+            localTextView5.setVisibility(8);
+        }
+        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
+        {
+          if (localView9 != null)
+            localView9.setVisibility(0);
+          if (localView10 != null)
+            localView10.setVisibility(0);
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(this.trackDescription);
+            localTextView6.setVisibility(0);
+            // The scroll is posted because the dialog has not been laid out yet, and scrolling now
+            // would be clamped to zero.
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null)
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Podcast7025.this.trackInfoScrollY);
+                }
+              });
+          }
+        }
+        else
+        {
+          if (localView9 != null)
+            localView9.setVisibility(8);
+          if (localView10 != null)
+            localView10.setVisibility(8);
+          if (localTextView6 != null)
+            localTextView6.setVisibility(8);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      final AudioItem localAudioItem = this.pendingItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.stream.isLive())
+        {
+          // A live stream whose uri equals lastBadHtml skips the network lookup and shows the
+          // dialog without stream statistics.
+          if (isNewBadHtml(localAudioItem.uri))
+          {
+            this.pendingItem = localAudioItem;
+            LiveInfoTask.Listener localLiveListener = new LiveInfoTask.Listener()
+            {
+              @Override
+              public void onInfo(ShoutcastInfo paramAnonymousShoutcastInfo)
+              {
+                Podcast7025.this.showTrackInfo(localAudioItem, paramAnonymousShoutcastInfo);
+              }
+            };
+            LiveInfoTask localLiveInfoTask = new LiveInfoTask(localLiveListener);
+            this.infoTask = localLiveInfoTask;
+            localLiveInfoTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          return;
+        }
+        this.pendingItem = localAudioItem;
+        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+        {
+          @Override
+          public void onInfo(String paramAnonymousTitle, String paramAnonymousAlbum, String paramAnonymousArtist, String paramAnonymousYear)
+          {
+            Podcast7025.this.infoTask = null;
+            Podcast7025.this.pendingItem = null;
+            Podcast7025.this.removeDialog(3);
+            Podcast7025.this.trackTitle = paramAnonymousTitle;
+            Podcast7025.this.trackAlbum = paramAnonymousAlbum;
+            Podcast7025.this.trackArtist = paramAnonymousArtist;
+            Podcast7025.this.trackYear = paramAnonymousYear;
+            Podcast7025.this.trackShoutcast = "";
+            Podcast7025.this.trackDescription = localAudioItem.description;
+            Podcast7025.this.trackInfoScrollY = 0;
+            Podcast7025.this.showingTrackInfo = true;
+            Podcast7025.this.showDialog(2);
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
+          this.infoTask = localAssetInfoTask;
+          try
+          {
+            String str1 = localAudioItem.uri;
+            String str2 = this.playlist.folder;
+            // Assets are opened relative to the playlist folder. Example: folder "audio", uri
+            // "a.mp3" gives "audio/a.mp3". An empty or null folder uses the uri as is.
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            this.infoTask = null;
+            this.pendingItem = null;
+            // A missing asset still opens the info dialog, only without metadata. It is posted so
+            // it runs after onPrepareDialog returns.
+            if (this.handler != null)
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Podcast7025.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                }
+              });
+            return;
+          }
+        }
+        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localListener);
+        this.infoTask = localRemoteInfoTask;
+        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      // No item to look up. The progress dialog is removed in a posted step rather than from
+      // inside its own prepare call.
+      if (this.handler != null)
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Podcast7025.this.removeDialog(3);
+          }
+        });
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
+    if (localMenuItem != null)
+    {
+      boolean bool = false;
+      if ((this.playlist != null) && (this.audioService != null))
+      {
+        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        int i = this.playlist.getCurrentIndex();
+        if ((bool2) && (i != -1))
+          bool = true;
+      }
+      localMenuItem.setVisible(bool);
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  /**
+   * An empty grant array means the prompt was interrupted, and it is treated as denied. Request 3
+   * maps to sound type 4, as in setSoundWithPermission. The pending state is cleared whatever the
+   * outcome.
+   */
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsSound(this.pendingItemIndex, 1);
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsSound(this.pendingItemIndex, 2);
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        setAsSound(this.pendingItemIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingItemIndex = -1;
+  }
+
+  /**
+   * EXPANDED in the manager's status means the list is rebuilt from resources again. SAVED means
+   * the file is reloaded with a 24-hour limit. Any other status leaves the list alone.
+   */
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdLoader.resume();
+      PlaylistStatus localPlaylistStatus = Podcast7025_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+        return;
+      }
+      if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainedInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  /**
+   * The dialog's scroll offset is read live before saving. The keys must match those read in
+   * onCreate.
+   */
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingItem != null)
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackArtist);
+    paramBundle.putString("TrackInfoYear", this.trackYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  /**
+   * Binds to the audio service and starts and binds the cache service, then registers the local
+   * receivers. audioBindRequested prevents a second bind while the first is still pending. Each
+   * receiver is created only when its field is null, and onStop unregisters it and clears the
+   * field.
+   */
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+    if ((!this.audioBound) && (!this.audioBindRequested))
+    {
+      this.audioBindRequested = true;
+      Intent localIntent1 = new Intent("com.mivorio.dev137436.app312524.audio.action.START", null, this, AudioService.class);
+      localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+      bindService(localIntent1, this.audioConnection, 1);
+    }
+    // The cache service is started as well as bound, so it keeps running after onStop unbinds.
+    if ((!this.cacheBound) && (!this.cacheStarted))
+    {
+      this.cacheStarted = true;
+      Intent localIntent2 = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(localIntent2);
+      bindService(localIntent2, this.cacheConnection, 65);
+    }
+    else if ((this.cacheBound) && (this.audioCacheService != null))
+    {
+      this.audioCacheService.switchFile("audio_cache.dat");
+      this.audioCacheService.loadIfNotFound("Podcast7025_cache.dat");
+    }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      if (this.cacheReceiver != null)
+        this.broadcastManager.registerReceiver(this.cacheReceiver, localIntentFilter);
+    }
+    if (this.audioReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioReceiver = new AudioServiceReceiver();
+      if (this.audioReceiver != null)
+        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null)
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null)
+        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+    }
+  }
+
+  /**
+   * Tears down what onStart set up. The adapter drops its cache provider before the cache is saved
+   * and unbound. audioBindRequested is reset so the next onStart binds again. Views are cleared so
+   * they are looked up again lazily.
+   */
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    if ((this.playlistExpandable) && (!Podcast7025_PlaylistManager.isSaving(this)))
+      savePlaylist();
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
+    }
+    if (this.audioBound)
+    {
+      unbindService(this.audioConnection);
+      this.audioBound = false;
+      this.audioBindRequested = false;
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (localPlaylistAdapter != null)
+      localPlaylistAdapter.setCacheProvider(null);
+    // Saved before the service reference is cleared below.
+    AudioCacheService.saveCache(this, this.audioCacheService);
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.cacheStarted = false;
+      this.audioCacheService = null;
+    }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
+    if (this.audioReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioReceiver);
+      this.audioReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    this.titleView = null;
+    this.seekBar = null;
+    hideRefreshAction();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != -1)
+      this.toolbarColor = paramInt1;
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  /**
+   * Both actions are received, but neither changes the screen.
+   */
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if (!"com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET".equals(str1))
+        "com.mivorio.dev137436.app312524.SetRingtoneService.ERROR".equals(str1);
+    }
+  }
+
+  /**
+   * Reacts to the playlist manager service. LOADED and EXPANDED install the manager's current
+   * playlist with repeat mode OFF and this screen's playback order. NOT_LOADED falls back to
+   * building the list from resources. Only ERROR_EXPANDING among the error statuses changes the
+   * screen.
+   */
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      {
+        // Evaluated before this.playlist is replaced below, so isSameAs compares the service's
+        // playlist with the previous local list. The push to the service at the end only happens
+        // if the service held no playlist or the one being replaced.
+        boolean bool1 = (Podcast7025.this.audioService != null)
+            && ((Podcast7025.this.audioService.getPlaylist() == null) || (Podcast7025.this.audioService.getPlaylist().isSameAs(Podcast7025.this.playlist)));
+        Playlist.RepeatMode localRepeatMode = Podcast7025.getRepeatMode();
+        Playlist.PlaybackMode localPlaybackMode = Podcast7025.this.getPlaybackMode();
+        Playlist localPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Podcast7025.this.playlist = localPlaylist;
+          Podcast7025.this.playlist.repeatMode = localRepeatMode;
+          Podcast7025.this.playlist.order = localPlaybackMode;
+          Podcast7025.this.syncServicePlaylist(Podcast7025.this.playlist);
+          Podcast7025.this.refreshAdapter();
+          // A loaded playlist is written back at once. The expanded case below skips this because
+          // the expand request asks the manager to save after expanding.
+          Podcast7025.this.savePlaylist();
+          if (bool1)
+          {
+            Podcast7025.this.audioService.setPlaylist(Podcast7025.this.playlist);
+            Podcast7025.this.audioService.playerType = 2;
+          }
+          Podcast7025.this.supportInvalidateOptionsMenu();
+        }
+        return;
+      }
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      {
+        // No saved playlist could be used, so it is rebuilt from the resource arrays.
+        Podcast7025.this.expandPlaylist();
+        return;
+      }
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      {
+        boolean bool2 = (Podcast7025.this.audioService != null)
+            && ((Podcast7025.this.audioService.getPlaylist() == null) || (Podcast7025.this.audioService.getPlaylist().isSameAs(Podcast7025.this.playlist)));
+        Playlist.RepeatMode localRepeatMode = Podcast7025.getRepeatMode();
+        Playlist.PlaybackMode localPlaybackMode = Podcast7025.this.getPlaybackMode();
+        Playlist localPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Podcast7025.this.playlist = localPlaylist;
+          Podcast7025.this.playlist.repeatMode = localRepeatMode;
+          Podcast7025.this.playlist.order = localPlaybackMode;
+          Podcast7025.this.syncServicePlaylist(Podcast7025.this.playlist);
+          Podcast7025.this.refreshAdapter();
+          if (bool2)
+          {
+            Podcast7025.this.audioService.setPlaylist(Podcast7025.this.playlist);
+            Podcast7025.this.audioService.playerType = 2;
+          }
+          Podcast7025.this.supportInvalidateOptionsMenu();
+        }
+        Podcast7025.this.hideRefreshAction();
+        return;
+      }
+      if ((!"com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+          && ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR".equals(str)))
+      {
+        String str1 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.STATUS");
+        if (str1 != null)
+        {
+          // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
+          // constant.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_EXPANDING:
+            Podcast7025.this.hideRefreshAction();
+            break;
+          default:
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * STATUS_CHANGE redraws the list. DELETED shows a toast only for a uri in this playlist. LOADED
+   * restarts the sync only for this screen's two cache files. ERROR shows a non-empty message.
+   */
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE".equals(str1))
+      {
+        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED".equals(str1))
+          && (!"com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str1)))
+      {
+        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED".equals(str1))
+        {
+          String str2 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
+          if ((str2 != null) && (str2.length() > 0) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.indexOf(str2) != -1))
+            Toast.makeText(Podcast7025.this, R.string.downloaded_file_deleted, 1).show();
+          return;
+        }
+        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED".equals(str1))
+        {
+          String str3 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FILENAME");
+          if ((str3 != null) && ((str3.equals("audio_cache.dat")) || (str3.equals("Podcast7025_cache.dat"))))
+          {
+            Podcast7025.this.startCacheSync();
+            RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
+            if (localAdapter != null)
+              localAdapter.notifyDataSetChanged();
+          }
+          return;
+        }
+        if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED".equals(str1))
+            && ("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR".equals(str1)))
+        {
+          String str4 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
+          if ((str4 != null) && (str4.length() > 0))
+            Toast.makeText(Podcast7025.this, str4, 1).show();
+        }
+        return;
+      }
+      String str5 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
+      if ((str5 != null) && (str5.length() > 0) && (Podcast7025.this.playlist != null))
+        Podcast7025.this.playlist.indexOf(str5);
+    }
+  }
+
+  /**
+   * Every broadcast is ignored unless the service is playing this playlist. A missing position
+   * extra counts as 0.
+   */
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if (!Podcast7025.this.isPlaylistPlaying())
+        return;
+      if ("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED".equals(str1))
+      {
+        paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.STATE");
+        paramIntent.getIntExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 0);
+        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      if ("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (Podcast7025.this.seekBar != null)
+        {
+          int i = paramIntent.getIntExtra("com.mivorio.dev137436.app312524.extra.SEEK_POSITION", 0);
+          Podcast7025.this.seekBar.setProgress(i);
+          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(i));
+        }
+        return;
+      }
+      if ("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+        return;
+      if ((!"com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED".equals(str1))
+          && ("com.mivorio.dev137436.app312524.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
+        if (str2 != null)
+          Podcast7025.this.setStatusText(str2);
+      }
+    }
+  }
+
+  /**
+   * Background pass that reconciles cache records with files on storage and with the player. It
+   * returns true when anything changed so the list is redrawn.
+   */
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+  {
+    public CacheSyncTask()
+    {
+    }
+
+    @Override
+    protected final Boolean doInBackground(Void... paramArrayOfVoid)
+    {
+      Playlist localPlaylist = Podcast7025.this.playlist;
+      boolean bool1 = false;
+      if ((localPlaylist != null) && (Podcast7025.this.audioCacheService != null))
+      {
+        String str1 = Environment.getExternalStorageState();
+        // Read-only storage still counts, since the pass only checks that files exist.
+        boolean bool2 = ("mounted".equals(str1)) || ("mounted_ro".equals(str1));
+        boolean bool3 = StorageUtils.canDownloadQueued();
+        if (Podcast7025.this.audioService != null)
+        {
+          boolean bool4 = Podcast7025.this.playlist.isSameAs(Podcast7025.this.audioService.getPlaylist());
+          // When another playlist is playing, the empty item matches none of these items, so
+          // nothing here is treated as current.
+          AudioItem localAudioItem1 = bool4 ? Podcast7025.this.audioService.getCurrentItem() : AudioItem.empty();
+          int i = Podcast7025.this.playlist.size();
+          // The loop checks isCancelled on every item, so onStop can end a long pass early.
+          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem2 = Podcast7025.this.playlist.getItem(j);
+            if (localAudioItem2 == null)
+              continue;
+            String str2 = localAudioItem2.uri;
+            boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
+            if (Podcast7025.this.audioCacheService.isCached(str2))
+            {
+              CacheItem localCacheItem = Podcast7025.this.audioCacheService.getCacheItem(str2);
+              if (localCacheItem.keepOffline)
+              {
+                if (!((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName))))
+                {
+                  Podcast7025.this.audioCacheService.setFlag(str2, false);
+                  bool1 = true;
+                }
+              }
+              else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+              {
+                if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName)))
+                  Podcast7025.this.audioCacheService.setFlag(str2, true);
+                else
+                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                bool1 = true;
+              }
+              CacheItem.CacheStatus localCacheStatus = localCacheItem.status;
+              if ((bool3) && (localCacheStatus == CacheItem.CacheStatus.QUEUED))
+              {
+                if ((localAudioItem2.isRemote()) && (!localAudioItem2.stream.isLive()))
+                  Podcast7025.this.audioCacheService.download(localAudioItem2.uri, false);
+              }
+              else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!bool5)))
+              {
+                Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.STOPPED);
+                bool1 = true;
+              }
+            }
+            if ((bool4) && (bool5))
+            {
+              if (Podcast7025.this.audioService.isPlaying())
+              {
+                if (Podcast7025.this.audioService.isStreaming())
+                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.STREAMING);
+                else
+                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.PLAYING);
+                bool1 = true;
+              }
+              else if (Podcast7025.this.audioService.isPaused())
+              {
+                Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.PAUSED);
+                bool1 = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          int k = Podcast7025.this.playlist.size();
+          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          {
+            AudioItem localAudioItem3 = Podcast7025.this.playlist.getItem(m);
+            if (localAudioItem3 == null)
+              continue;
+            String str3 = localAudioItem3.uri;
+            if (!Podcast7025.this.audioCacheService.isCached(str3))
+              continue;
+            CacheItem localCacheItem2 = Podcast7025.this.audioCacheService.getCacheItem(str3);
+            if (localCacheItem2.keepOffline)
+            {
+              if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
+                continue;
+              Podcast7025.this.audioCacheService.setFlag(str3, false);
+            }
+            else
+            {
+              if (localCacheItem2.status != CacheItem.CacheStatus.DOWNLOADED)
+                continue;
+              if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
+                Podcast7025.this.audioCacheService.setFlag(str3, true);
+              else
+                Podcast7025.this.audioCacheService.setStatus(str3, CacheItem.CacheStatus.NONE);
+            }
+            bool1 = true;
+          }
+        }
+      }
+      return Boolean.valueOf(bool1);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    /**
+     * The list is redrawn only for a completed pass that changed something.
+     */
+    @Override
+    protected final void onPostExecute(Boolean paramBoolean)
+    {
+      if ((!isCancelled()) && (paramBoolean.booleanValue()) && (Podcast7025.this.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

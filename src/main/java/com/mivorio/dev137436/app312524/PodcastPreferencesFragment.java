@@ -1,0 +1,81 @@
+package com.mivorio.dev137436.app312524;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+	@Override
+	public final void a() {
+		// This throws when called before the manager field is set.
+		if (this.a == null) {
+			throw new RuntimeException("This should be called after super.onCreate.");
+		} else {
+			PreferenceScreen preferenceScreen = this.a.a(d, this.b());
+			PreferenceManager preferenceManager = this.a;
+			boolean result = false;
+			if (preferenceScreen != preferenceManager.c) {
+				if (preferenceManager.c != null) {
+					preferenceManager.c.l();
+				}
+
+				preferenceManager.c = preferenceScreen;
+				result = true;
+			}
+
+			if (result && (preferenceScreen != null)) {
+				b = true;
+				// The message is sent only when none is already pending, so repeated calls queue
+				// at most one.
+				if (c && !e.hasMessages(1)) {
+					e.obtainMessage(1).sendToTarget();
+				}
+			}
+		}
+
+		// This is looked up after the screen is installed. onResume dereferences it without a null
+		// check.
+		playModePref = (ListPreference) b().c(KEY_DEFAULT_PLAY_MODE);
+	}
+
+	private ListPreference playModePref;
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (sp != null) {
+			sp.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The summary is refreshed here because changes made while paused produce no listener
+		// call.
+		playModePref.a((CharSequence) playModePref.f().toString());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (sp != null) {
+			// The listener is registered only while resumed and removed in onPause.
+			sp.registerOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+		// Afaict, this is how you get a reference to a Preference object from a key string.
+		Preference preference = a(key);
+		// Only ListPreference summaries are updated. Other keys are ignored.
+		if (preference instanceof ListPreference) {
+			ListPreference listPref = (ListPreference) preference;
+			// Set the summary to reflect the new value.
+			listPref.a(listPref.f());
+		}
+	}
+
+	static final String KEY_DEFAULT_PLAY_MODE = "DEFAULT_PLAY_MODE";
+}
