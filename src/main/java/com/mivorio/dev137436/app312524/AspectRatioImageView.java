@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, dl.a_2.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 is a bit set: 1 fits height to width, 2 fits width to height, and 3 does both.
 		// The default 0 does neither.
 		this.fitHeightToWidth = (a.getInt(0, 0) & 0x01) == 0x01;

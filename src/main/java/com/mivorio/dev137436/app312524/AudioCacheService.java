@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev137436.app312524.extra.FILE", msg);
+                            intent2.putExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE", msg);
                             broadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -2,16 +2,15 @@ package com.mivorio.dev137436.app312524;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application that reports app-wide foreground and background changes to visibilityListener, and
- * updates the launch count and install date stored by a.a.a on every process start.
+ * updates the launch count and install date stored by android-rate on every process start.
  */
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
@@ -46,6 +45,12 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        visibilityListener = new VisibilityListener() {
+            @Override
+            public void onVisibilityChanged(boolean isVisible) {
+                dispatchVisibility(isVisible);
+            }
+        };
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -97,22 +102,9 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
         Garbler.initialize();
         AdLoader.initialize(this);
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
-        // Record the install date on first launch
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = rate.a_5;
+        // monitor() records the install date on first launch, and adds one to the launch count.
         // onCreate runs once per process, so each process start adds one. A stored 4 becomes 5.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1)
+                .setMessage(R.string.rate_popup_text).monitor();
     }
 }

@@ -333,7 +333,7 @@ public class Podcast7025 extends MivorioActivity
               str2 = str2 + ", " + str4;
             if (hasDate)
             {
-              Date localDate2 = DateUtils2.parse(str5);
+              Date localDate2 = DateUtils2.parseDate(str5);
               str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate2.getTime(), 524304);
             }
           }
@@ -342,13 +342,13 @@ public class Podcast7025 extends MivorioActivity
             str2 = str2 + str4;
             if (hasDate)
             {
-              Date localDate1 = DateUtils2.parse(str5);
+              Date localDate1 = DateUtils2.parseDate(str5);
               str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate1.getTime(), 524304);
             }
           }
           else if (hasDate)
           {
-            Date localDate3 = DateUtils2.parse(str5);
+            Date localDate3 = DateUtils2.parseDate(str5);
             str2 = str2 + DateUtils.formatDateTime(this, localDate3.getTime(), 524304);
           }
           str2 = str2 + ")";
@@ -539,7 +539,7 @@ public class Podcast7025 extends MivorioActivity
 
   private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -669,7 +669,7 @@ public class Podcast7025 extends MivorioActivity
           if (paramPlaylist.isValidIndex(i))
             paramPlaylist.setCurrentIndex(i);
         }
-        paramPlaylist.playerState = this.audioService.getPlayerState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 2;
@@ -940,7 +940,7 @@ public class Podcast7025 extends MivorioActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1003,7 +1003,7 @@ public class Podcast7025 extends MivorioActivity
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       bool = false;
     }
     else
@@ -1016,7 +1016,7 @@ public class Podcast7025 extends MivorioActivity
   private void hideRefreshAction()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     this.progressPending = false;
   }
 
@@ -1103,14 +1103,14 @@ public class Podcast7025 extends MivorioActivity
       else
       {
         boolean bool2 = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(paramInt));
-        AudioService.PlayerState localPlayerState = this.playlist.playerState;
-        if ((!bool2) || (localPlayerState != AudioService.PlayerState.Playing))
+        AudioService.PlaybackState localPlayerState = this.playlist.playbackState;
+        if ((!bool2) || (localPlayerState != AudioService.PlaybackState.Playing))
           paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
         if (bool2)
         {
-          if ((localPlayerState == AudioService.PlayerState.Playing) || (localPlayerState == AudioService.PlayerState.Preparing))
+          if ((localPlayerState == AudioService.PlaybackState.Playing) || (localPlayerState == AudioService.PlaybackState.Preparing))
             paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-          if (localPlayerState != AudioService.PlayerState.Stopped)
+          if (localPlayerState != AudioService.PlaybackState.Stopped)
             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
@@ -1160,7 +1160,7 @@ public class Podcast7025 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.check(this, "material");
+    return navigationHelper.isAllowed(this, "material");
   }
 
   @Override
@@ -1475,12 +1475,12 @@ public class Podcast7025 extends MivorioActivity
           this.audioService.setAutoStart(true);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getItemUri(i), 0);
           bool = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
+          this.audioCacheService.setProgress2(this.playlist.getItemUri(i), 0);
           bool = true;
         }
         if (bool)
@@ -1505,7 +1505,7 @@ public class Podcast7025 extends MivorioActivity
           }
           else
           {
-            this.audioCacheService.deleteFile(localAudioItem.uri);
+            this.audioCacheService.deleteCachedFile(localAudioItem.uri);
           }
         }
       }
@@ -1618,7 +1618,7 @@ public class Podcast7025 extends MivorioActivity
     }
     // 3 is the music stream, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       this.displayRotation = localDisplay.getRotation();
@@ -1636,21 +1636,21 @@ public class Podcast7025 extends MivorioActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Podcast7025.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Podcast7025.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1723,7 +1723,7 @@ public class Podcast7025 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**

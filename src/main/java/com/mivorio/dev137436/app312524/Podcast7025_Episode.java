@@ -179,7 +179,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAds(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -190,7 +190,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAds(this, contentAdLayout);
 	}
 	
 	@Override
@@ -251,7 +251,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -366,10 +366,10 @@ public class Podcast7025_Episode extends MivorioActivity {
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex; 
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex; 
 	}
 	private boolean isNowPlayingTrack() {
 		return playlist != null ? playlist.getCurrentIndex() == trackIndex : false;
@@ -513,10 +513,10 @@ public class Podcast7025_Episode extends MivorioActivity {
 		    	
 		    	// The status is set before the progress bar check, and the progress bar stays
 		    	// visible only while this file is downloading.
-		    	updateStatus(item.url);
-		    	if (getStatusFor(item.url) != CacheStatus.DOWNLOADING)
+		    	updateStatus(item.uri);
+		    	if (getStatusFor(item.uri) != CacheStatus.DOWNLOADING)
 		    		hideDownloadProgress();
-		    	restoreProgress(item.url);
+		    	restoreProgress(item.uri);
 		    	if (item.duration > 0) {
 		    		setTotalTime(TextFormatter.formatDuration(item.duration));
 		    		if (getSeekBar() != null) {
@@ -554,7 +554,7 @@ public class Podcast7025_Episode extends MivorioActivity {
     private Runnable progressRunnable = new Runnable() {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlaylistActive = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+				boolean isPlaylistActive = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 				boolean canUpdate = isPlaylistActive && audioService.playingIndex == trackIndex;
 				if (canUpdate) {
 					final int position = audioService.getPosition();
@@ -642,18 +642,18 @@ public class Podcast7025_Episode extends MivorioActivity {
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isAssetFile()) {
-					if (!item.isStreamOnly() && item.isDownloadable()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.stream.isLive() && item.isDownloadable()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isAvailable(item.url)) {
+							if (audioCacheService.isAvailable(item.uri)) {
 								// Already in the cache: play the local copy
 								Intent intent = new Intent("com.mivorio.dev137436.app312524.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								audioCacheService.setProgress2(item.uri, position);
+								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startAndBind(intent);
 							}
@@ -663,17 +663,17 @@ public class Podcast7025_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.url, position);
-								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+								audioCacheService.setProgress2(item.uri, position);
+								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 										? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAndBind(intent);
 							}
-							else if (canDownload(item.url)) {
+							else if (canDownload(item.uri)) {
 								// Download first, playback starts from the cache
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekProgress());
+									if (StorageUtils.isMounted()) {
+										audioCacheService.setProgress2(item.uri, getSeekProgress());
 										// true requests playback once the download finishes.
 										if (!audioCacheService.download(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -697,7 +697,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 					int position = getSeekProgress();
 					intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, position);
+						audioCacheService.setProgress2(item.uri, position);
 					setStatusView(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
@@ -938,7 +938,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -951,7 +951,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		// Cache menu items
 		case 19: // Delete from cache
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			}
 			else {
 				intent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1035,7 +1035,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 	        
         case R.id.delete:
         	if (audioCacheService != null) {
-        		audioCacheService.deleteFile(getCurrentFile());
+        		audioCacheService.deleteCachedFile(getCurrentFile());
         	}
         	else {
 				intent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DELETE", null,
@@ -1052,7 +1052,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1083,8 +1083,8 @@ public class Podcast7025_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					title = audioItem.title;
-					String author = audioItem.author;
-					String source = audioItem.source;
+					String author = audioItem.artist;
+					String source = audioItem.album;
 					String date = audioItem.date;
 					
 					boolean haveAuthor = author != null && author.length() > 0;
@@ -1129,7 +1129,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 					}
 					
 					title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 					messageBody = title;
 				}
 			}
@@ -1157,7 +1157,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
     	if (currentTrackItem != null) {
 	    	if (playlist != null && audioService != null) {
-	    		boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 	    		int index = playlist.getCurrentIndex();
 	    		// "Go to current track" appears only when the service plays this playlist and its
 	    		// current index differs from the shown track.
@@ -1305,7 +1305,7 @@ public class Podcast7025_Episode extends MivorioActivity {
     				if (playlist != null) {
     					AudioItem item = playlist.getItem(trackIndex);
     					if (item != null && item.isDownloadable()) {
-    						if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) {
+    						if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
     							setStatusText(getString(R.string.buffering));
     						}
     					}
@@ -1701,7 +1701,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 	        			playlist != null &&
 	        			audioItem != null &&
 	        			playlist.getCurrentIndex() == trackIndex &&
-	        			audioItem.isSameItem(playlist.getCurrentItem()); 
+	        			audioItem.isSameAs(playlist.getCurrentItem()); 
 	        	if (canUpdate) {
 		        	// state must be a PlaybackState constant name; valueOf throws for null or any
 		        	// other string.
@@ -1728,7 +1728,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		        		if (playlist != null) {
 		        			AudioItem item = playlist.getItem(trackIndex);
 		        			if (item != null && item.isDownloadable()) {
-		        				if (audioCacheService == null || !audioCacheService.isAvailable(item.url)) {
+		        				if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
 		        					setStatusText(getString(R.string.buffering));
 		        				}
 		        			}
@@ -1804,7 +1804,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSamePlaylist(serviceList)) {
+					else if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 					}
 					else if (serviceList.playbackState != PlaybackState.Preparing &&
@@ -1820,7 +1820,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 					// screen shows.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1835,7 +1835,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 						
 						if (playerType == 2) {
 							String activityName = Podcast7025_Episode.this.getClass().getName();
-							if (activityName.equals(currentPlaylist.activityClassName) || activityName.contains(currentPlaylist.activityClassHint)) {
+							if (activityName.equals(currentPlaylist.itemClassName) || activityName.contains(currentPlaylist.activityClassHint)) {
 								playlist = currentPlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -1870,13 +1870,13 @@ public class Podcast7025_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(trackIndex);
 					if (audio != null) {
-				    	updateStatus(audio.url);
+				    	updateStatus(audio.uri);
 						
 						// Saved progress is restored only when the service is not playing this
 						// track. Otherwise the live position from the audio service is left to
 						// drive the bar.
-						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) {
-							restoreProgress(audio.url);
+						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) {
+							restoreProgress(audio.uri);
 						}
 					}
 					
@@ -1914,7 +1914,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		// Always looked up again, because onStop clears seekBar and the view may be recreated.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-	    	boolean isActivePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+	    	boolean isActivePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 	    	boolean canUpdate = isActivePlaylist && audioService.playingIndex == trackIndex;
 	    	if (audioService.isReady() && canUpdate) {
 				
@@ -1948,7 +1948,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 	    		// Update UI based on file in disk cache
 	    		AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null; 
 	    		if (audioCacheService != null && audioItem != null) {
-		    		int progress = audioCacheService.getProgress(audioItem.url);
+		    		int progress = audioCacheService.getProgress(audioItem.uri);
 		    		
 		    		if (progress > 0) {
 		    			seekBar.setProgress(progress);
@@ -1983,7 +1983,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 					// seek only when it is playing this screen's track. Otherwise the position is
 					// only stored, and the next play sends it as SEEK_TO.
 					if (fromUser && audioService != null) {
-				    	boolean isActivePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+				    	boolean isActivePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 				    	boolean canUpdate = isActivePlaylist && audioService.playingIndex == trackIndex;
 				    	if (canUpdate) {
 			    			audioService.seekTo(progress);

@@ -148,7 +148,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static final String KEY_STATUS = "STATUS";
@@ -186,7 +186,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static final String PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -201,7 +201,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 						// ERROR_LOADING. It stays LOADING when the store failed or was cancelled.
 						psIntent.putExtra(EXTRA_STATUS, status.name());
 						psIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(psIntent);
+						broadcastManager.sendBroadcast(psIntent);
 					}
 				}
 				else {
@@ -339,7 +339,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 							// receivers read the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							psIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(psIntent);
+							broadcastManager.sendBroadcast(psIntent);
 						}
 						if (saveExpandedPlaylist) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFilename);

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app312524;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -9,36 +10,13 @@ import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// This throws when called before the manager field is set.
-		if (this.a == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		} else {
-			PreferenceScreen preferenceScreen = this.a.a(d, this.b());
-			PreferenceManager preferenceManager = this.a;
-			boolean result = false;
-			if (preferenceScreen != preferenceManager.c) {
-				if (preferenceManager.c != null) {
-					preferenceManager.c.l();
-				}
-
-				preferenceManager.c = preferenceScreen;
-				result = true;
-			}
-
-			if (result && (preferenceScreen != null)) {
-				b = true;
-				// The message is sent only when none is already pending, so repeated calls queue
-				// at most one.
-				if (c && !e.hasMessages(1)) {
-					e.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// This is looked up after the screen is installed. onResume dereferences it without a null
 		// check.
-		playModePref = (ListPreference) b().c(KEY_DEFAULT_PLAY_MODE);
+		playModePref = (ListPreference) getPreferenceScreen().findPreference(KEY_DEFAULT_PLAY_MODE);
 	}
 
 	private ListPreference playModePref;
@@ -57,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		// The summary is refreshed here because changes made while paused produce no listener
 		// call.
-		playModePref.a((CharSequence) playModePref.f().toString());
+		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null) {
 			// The listener is registered only while resumed and removed in onPause.
@@ -68,12 +46,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		// Afaict, this is how you get a reference to a Preference object from a key string.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only ListPreference summaries are updated. Other keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) preference;
 			// Set the summary to reflect the new value.
-			listPref.a(listPref.f());
+			listPref.setSummary(listPref.getEntry());
 		}
 	}
 

@@ -242,7 +242,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
    */
   protected final void startRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.rss_refresh_progress);
       refreshPending = false;
     }
     else {
@@ -252,7 +252,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
   protected final void stopRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
     }
     // Runs even without a menu item, so subclasses always hear that the refresh ended.
     onRefreshStopped();
@@ -260,12 +260,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
   }
 
   @Override
-  public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"};
     String whereClause = "channel_id = ?";
     String[] whereVals = {Long.toString(channelId)};
 
-    return new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, projection, whereClause, whereVals);
+    return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, projection, whereClause, whereVals, null);
   }
 
   @Override
@@ -280,8 +280,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
   }
 
   @Override
-  public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-    switch (loader.n) {
+  public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    switch (loader.getId()) {
       case 1:
         swapCursor(data);
         break;
@@ -291,7 +291,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
   }
 
   @Override
-  public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+  public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     swapCursor(null);
   }
 
@@ -400,7 +400,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // These keys must match the ones RSSContentActivity.onCreate reads.
         intent.putExtra("POSITION", position);
         intent.putExtra("CHANNELID", channelId);
-        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", TitleResolver.getTitle(this, mode));
+        intent.putExtra("FEED_LIST_ACTIVITY_TITLE", TitleResolver.resolve(this, mode));
         intent.putExtra("SUPPRESS_ADMOB", false);
         intent.putExtra("SUPPRESS_ADS", false);
         intent.putExtra("UP_INTENT", getUpIntent());
@@ -421,12 +421,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     if (position >= 0) {
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
+      String title = String.valueOf(cs.getString(cs.getColumnIndexOrThrow("title")));
       String link = cs.getString(cs.getColumnIndexOrThrow("link"));
 
-      if (!link.equals("")) {
-        link = link + ": ";
+      if (!title.equals("")) {
+        title = title + ": ";
       }
-      sharingIntent.putExtra(Intent.EXTRA_TEXT, link);
+      sharingIntent.putExtra(Intent.EXTRA_TEXT, title + link);
       startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
     }
   }

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public abstract class RSSContentActivity extends MivorioActivity implements ViewPager.e, LoaderManager.LoaderCallbacks<Cursor> {
+public abstract class RSSContentActivity extends MivorioActivity implements ViewPager.OnPageChangeListener, LoaderManager.LoaderCallbacks<Cursor> {
   String activityTitle = "";
   protected ContentPagerAdapter pagerAdapter;
   protected ViewPager viewPager;
@@ -90,7 +90,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
 
 
   @Override
-  public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+  public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
     String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"};
     String channelIdStr = Long.toString(channelId);
     String whereClause = "channel_id = ?";
@@ -113,7 +113,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
       }
     }
 
-    return new android.support.v4.content.d(this, RssContract.ItemsTable.CONTENT_URI, projection, whereClause, whereVals);
+    return new android.support.v4.content.CursorLoader(this, RssContract.ItemsTable.CONTENT_URI, projection, whereClause, whereVals, null);
   }
 
   @Override
@@ -151,19 +151,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
   }
 
   @Override
-  public void onLoadFinished(android.support.v4.content.e<Cursor> loader, Cursor data) {
-    if (loader.n == 1) {
+  public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+    if (loader.getId() == 1) {
       if (pagerAdapter != null) {
         pagerAdapter.changeCursor(data);
       }
       if (viewPager != null) {
-        viewPager.a(startPosition, false);
+        viewPager.setCurrentItem(startPosition, false);
       }
     }
   }
 
   @Override
-  public void onLoaderReset(android.support.v4.content.e<Cursor> loader) {
+  public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     pagerAdapter.changeCursor(null);
   }
 
@@ -214,13 +214,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
   }
 
   @Override
-  public final void b(int state) { }
+  public final void onPageScrollStateChanged(int state) { }
 
   @Override
-  public final void a(int position, float positionOffset) { }
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
   @Override
-  public final void a(int position) {
+  public final void onPageSelected(int position) {
   }
 
   @Override

@@ -1,0 +1,153 @@
+package com.mivorio.dev137436.app312524;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device's part under Robolectric, for the tests and the start example: runs the services
+ * that the app starts (one instance per class, as Android does), hands bound services their binder,
+ * tells ShadowMediaPlayer each data source's duration, and answers HTTP on 127.0.0.1. The JVM's
+ * proxy setting points the sample addresses (example.com) at that server.
+ */
+public final class Device {
+    public static final int DURATION_MS = 60000;
+
+    private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final Map<String, Object[]> responses = new HashMap<>();
+    private static HttpServer server;
+    private static int startId;
+
+    private Device() {
+    }
+
+    /** Call first in each test: services from an earlier test are gone, bound services get binders. */
+    public static void boot() {
+        running.clear();
+        responses.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        bindable(AudioService.class, "com.mivorio.dev137436.app312524.audio.action.START",
+                "com.mivorio.dev137436.app312524.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.mivorio.dev137436.app312524.AudioCache.action.START");
+    }
+
+    private static void bindable(Class<? extends Service> cls, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, cls);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service(cls).onBind(intent));
+        }
+    }
+
+    /** The running instance of a service class, created as the system would on first use. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T service(Class<T> cls) {
+        Service s = running.get(cls);
+        if (s == null) {
+            s = Robolectric.buildService(cls).create().get();
+            running.put(cls, s);
+        }
+        return (T) s;
+    }
+
+    /** Runs queued main-thread work and started services until nothing more happens. */
+    public static void settle() {
+        waitFor(() -> false, 300);
+    }
+
+    /** Runs the device until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        if (!waitFor(condition, 10000)) {
+            throw new AssertionError("the device did not reach the expected state");
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                start(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Serves the body at the path, on 127.0.0.1 and, through the proxy setting, on any http host. */
+    public static synchronized String serve(String path, int status, String contentType, byte[] body) {
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/", exchange -> {
+                Object[] r;
+                synchronized (Device.class) {
+                    r = responses.get(exchange.getRequestURI().getPath());
+                }
+                if (r == null) {
+                    r = new Object[] {404, "text/plain", "not found".getBytes()};
+                }
+                byte[] bytes = (byte[]) r[2];
+                exchange.getResponseHeaders().set("Content-Type", (String) r[1]);
+                exchange.sendResponseHeaders((Integer) r[0], bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+        responses.put(path, new Object[] {status, contentType, body});
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+}

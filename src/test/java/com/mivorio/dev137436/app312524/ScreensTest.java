@@ -1,0 +1,183 @@
+package com.mivorio.dev137436.app312524;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The podcast list, episode and preferences screens, each run from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final String EP1 = "http://example.com/podcast/episode1.mp3";
+    private static final String EP2 = "http://example.com/podcast/episode2.mp3";
+    private static final String EP3 = "http://example.com/podcast/episode3.mp3";
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
+
+    @Test
+    public void listExpandsFirstLoadsLaterRefreshRebuildsAndRepeatIsStored() {
+        Podcast7025 first = startList(PlaylistStatus.SAVED);
+        assertTrue(first.getFileStreamPath("Podcast7025_playlist.json").exists());
+        assertEquals("Episode 1: Getting started", rowText(first, 0, R.id.row_title));
+        assertEquals("Episode 3: Questions and answers", rowText(first, 2, R.id.row_title));
+        Device.waitFor(() -> CacheItem.CacheStatus.NONE.getLabel(first).equals(rowText(first, 0, R.id.row_status)));
+
+        Podcast7025 later = startList(PlaylistStatus.FRESH);
+        shadowOf(later).clickMenuItem(R.id.refresh);
+        Device.waitFor(() -> status(later) == PlaylistStatus.SAVED && rows(later).getChildCount() == 3);
+
+        shadowOf(later).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", later.getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void rowTapOpensEpisodeWherePlayPlaysAndShareSendsItsText() {
+        Podcast7025 list = startList(PlaylistStatus.SAVED);
+        Podcast7025_Episode episode = openEpisode(list, 1);
+        Device.waitFor(() -> "Episode 2: Going further".equals(text(episode, R.id.title_text)));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+
+        episode.findViewById(R.id.play).performClick();
+        AudioService audio = Device.service(AudioService.class);
+        Device.waitFor(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent share = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Episode 2: Going further") && text.contains(EP2));
+    }
+
+    @Test
+    public void rowContextMenuOffersWhatTheStatusAllowsAndReachesTheServices() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.serve("/podcast/episode1.mp3", 200, "audio/mpeg", new byte[8192]);
+        Podcast7025 list = startList(PlaylistStatus.SAVED);
+        Device.waitFor(() -> titles(menu(list, 0)).contains("Download"));
+        List<String> offered = titles(menu(list, 0));
+        assertTrue(offered.toString(), offered.contains("Download and play") && offered.contains("Stream"));
+        assertFalse(offered.contains("Delete download"));
+
+        choose(list, menu(list, 0), "Download");
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        Device.waitFor(() -> cache.isAvailable(EP1));
+        offered = titles(menu(list, 0));
+        assertTrue(offered.toString(), offered.contains("Play") && offered.contains("Delete download"));
+        assertFalse(offered.contains("Download"));
+
+        choose(list, menu(list, 2), "Stream");
+        AudioService audio = Device.service(AudioService.class);
+        Device.waitFor(() -> audio.isPlaying() && EP3.equals(audio.getCurrentItem().uri));
+    }
+
+    @Test
+    public void preferencesShowPlayModeAndTheEpisodeUsesTheChangedOne() {
+        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        Device.settle();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", mode.getSummary().toString());
+        assertTrue(mode.callChangeListener("DOWNLOAD"));
+        mode.setValue("DOWNLOAD");
+        assertEquals("Download first", mode.getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.serve("/podcast/episode1.mp3", 200, "audio/mpeg", new byte[8192]);
+        Podcast7025_Episode episode = openEpisode(startList(PlaylistStatus.SAVED), 0);
+        Device.waitFor(() -> "1 of 3".equals(text(episode, R.id.track_text)));
+        episode.findViewById(R.id.play).performClick();
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        Device.waitFor(() -> cache.isAvailable(EP1));
+        assertFalse(Device.service(AudioService.class).isStreaming());
+    }
+
+    private static Podcast7025 startList(PlaylistStatus expected) {
+        Podcast7025 list = Robolectric.buildActivity(Podcast7025.class).setup().get();
+        Device.waitFor(() -> status(list) == expected && rows(list).getChildCount() == 3);
+        return list;
+    }
+
+    private static Podcast7025_Episode openEpisode(Podcast7025 list, int row) {
+        rows(list).getChildAt(row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast7025_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(row, intent.getIntExtra("TRACK_INDEX", -1));
+        return Robolectric.buildActivity(Podcast7025_Episode.class, intent).setup().get();
+    }
+
+    private static PlaylistStatus status(Activity activity) {
+        return Podcast7025_PlaylistManager.readStatus(activity);
+    }
+
+    /** The list laid out on a phone-sized area, so its rows exist as child views. */
+    private static RecyclerView rows(Activity activity) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler;
+    }
+
+    private static String rowText(Activity activity, int row, int id) {
+        return ((TextView) rows(activity).getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view != null ? view.getText().toString() : null;
+    }
+
+    /** The context menu a long press on the row opens. */
+    private static ContextMenu menu(Activity activity, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rows(activity).getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(ContextMenu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static void choose(Activity activity, ContextMenu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(title + " not offered");
+    }
+}
