@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,8 @@ import java.io.OutputStream;
 /**
  * Makes an episode the default ringtone, notification or alarm sound: copies its audio (the
  * downloaded file when the cache has it, else the asset) to the public Ringtones, Notifications or
- * Alarms folder, registers the copy in MediaStore and sets it as the default. Broadcasts
+ * Alarms folder, registers the copy in MediaStore (through MediaStore itself from Android 10, where
+ * apps may no longer name the file) and sets it as the default. Broadcasts
  * RINGTONE_SET when done, ERROR when not.
  */
 public class SetRingtoneService extends IntentService {
@@ -59,29 +61,36 @@ public class SetRingtoneService extends IntentService {
         if (name == null) {
             throw new IOException("no file name in " + item.uri);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
-        File target = new File(dir, name);
-        copy(openAudio(item, folder), target);
-
-        String path = target.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set before is registered again rather than twice.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri sound = getContentResolver().insert(table, values);
+
+        InputStream in = openAudio(item, folder);
+        Uri sound;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage refuses the DATA column: MediaStore places the copy in the public
+            // folder named by RELATIVE_PATH and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            copy(in, sound != null ? getContentResolver().openOutputStream(sound) : null);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File target = new File(dir, name);
+            copy(in, new FileOutputStream(target));
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        }
         if (sound == null) {
-            throw new IOException("MediaStore refused " + path);
+            throw new IOException("MediaStore refused " + name);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
     }
@@ -96,9 +105,12 @@ public class SetRingtoneService extends IntentService {
         return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
+    /** Copies and closes both streams; a null output only closes the input. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(target);
+            if (out == null) {
+                return;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;

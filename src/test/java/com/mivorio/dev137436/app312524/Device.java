@@ -6,17 +6,21 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,14 +43,29 @@ public final class Device {
     private Device() {
     }
 
-    /** Call first in each test: services from an earlier test are gone, bound services get binders. */
+    /** Call first in each test: a fresh process (statics from an earlier test are gone), bound services get binders. */
     public static void boot() {
         running.clear();
         responses.clear();
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "cacheMaps");
+        reset(AudioService.class, "instance");
+        reset(Podcast7025_PlaylistManager.class, "currentPlaylist");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         bindable(AudioService.class, "com.mivorio.dev137436.app312524.audio.action.START",
                 "com.mivorio.dev137436.app312524.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.mivorio.dev137436.app312524.AudioCache.action.START");
+    }
+
+    private static void reset(Class<?> cls, String staticField) {
+        try {
+            Field field = cls.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void bindable(Class<? extends Service> cls, String... actions) {

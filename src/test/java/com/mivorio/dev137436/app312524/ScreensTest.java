@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -21,9 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The podcast list, episode and preferences screens, each run from its start. */
@@ -33,22 +37,42 @@ public class ScreensTest {
     private static final String EP2 = "http://example.com/podcast/episode2.mp3";
     private static final String EP3 = "http://example.com/podcast/episode3.mp3";
 
+    private static final String MANAGER = "com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.";
+    private static final String EXPANDED = MANAGER + "PLAYLIST_EXPANDED";
+    private static final String LOADED = MANAGER + "PLAYLIST_LOADED";
+    private final List<String> managerNews = new ArrayList<>();
+
     @Before
     public void setUp() {
         Device.boot();
+        IntentFilter filter = new IntentFilter(EXPANDED);
+        filter.addAction(LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerNews.add(intent.getAction());
+            }
+        }, filter);
     }
 
     @Test
     public void listExpandsFirstLoadsLaterRefreshRebuildsAndRepeatIsStored() {
-        Podcast7025 first = startList(PlaylistStatus.SAVED);
+        Podcast7025 first = startList();
+        assertEquals(Arrays.asList(EXPANDED), managerNews);
         assertTrue(first.getFileStreamPath("Podcast7025_playlist.json").exists());
         assertEquals("Episode 1: Getting started", rowText(first, 0, R.id.row_title));
         assertEquals("Episode 3: Questions and answers", rowText(first, 2, R.id.row_title));
-        Device.waitFor(() -> CacheItem.CacheStatus.NONE.getLabel(first).equals(rowText(first, 0, R.id.row_status)));
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        Device.waitFor(() -> cache.getStatus(EP1).getLabel(first).equals(rowText(first, 0, R.id.row_status)));
 
-        Podcast7025 later = startList(PlaylistStatus.FRESH);
+        managerNews.clear();
+        Podcast7025 later = startList();
+        assertEquals(Arrays.asList(LOADED), managerNews);
+        managerNews.clear();
         shadowOf(later).clickMenuItem(R.id.refresh);
-        Device.waitFor(() -> status(later) == PlaylistStatus.SAVED && rows(later).getChildCount() == 3);
+        Device.waitFor(() -> managerNews.contains(EXPANDED) && status(later) == PlaylistStatus.SAVED
+                && rows(later).getChildCount() == 3);
 
         shadowOf(later).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", later.getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", 0)
@@ -57,7 +81,7 @@ public class ScreensTest {
 
     @Test
     public void rowTapOpensEpisodeWherePlayPlaysAndShareSendsItsText() {
-        Podcast7025 list = startList(PlaylistStatus.SAVED);
+        Podcast7025 list = startList();
         Podcast7025_Episode episode = openEpisode(list, 1);
         Device.waitFor(() -> "Episode 2: Going further".equals(text(episode, R.id.title_text)));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -77,9 +101,8 @@ public class ScreensTest {
 
     @Test
     public void rowContextMenuOffersWhatTheStatusAllowsAndReachesTheServices() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.serve("/podcast/episode1.mp3", 200, "audio/mpeg", new byte[8192]);
-        Podcast7025 list = startList(PlaylistStatus.SAVED);
+        Podcast7025 list = startList();
         Device.waitFor(() -> titles(menu(list, 0)).contains("Download"));
         List<String> offered = titles(menu(list, 0));
         assertTrue(offered.toString(), offered.contains("Download and play") && offered.contains("Stream"));
@@ -110,9 +133,8 @@ public class ScreensTest {
         assertEquals("Download first", mode.getSummary().toString());
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.serve("/podcast/episode1.mp3", 200, "audio/mpeg", new byte[8192]);
-        Podcast7025_Episode episode = openEpisode(startList(PlaylistStatus.SAVED), 0);
+        Podcast7025_Episode episode = openEpisode(startList(), 0);
         Device.waitFor(() -> "1 of 3".equals(text(episode, R.id.track_text)));
         episode.findViewById(R.id.play).performClick();
         AudioCacheService cache = Device.service(AudioCacheService.class);
@@ -120,9 +142,10 @@ public class ScreensTest {
         assertFalse(Device.service(AudioService.class).isStreaming());
     }
 
-    private static Podcast7025 startList(PlaylistStatus expected) {
+    /** Launches the list and runs it until the manager has saved the playlist it shows. */
+    private static Podcast7025 startList() {
         Podcast7025 list = Robolectric.buildActivity(Podcast7025.class).setup().get();
-        Device.waitFor(() -> status(list) == expected && rows(list).getChildCount() == 3);
+        Device.waitFor(() -> status(list) == PlaylistStatus.SAVED && rows(list).getChildCount() == 3);
         return list;
     }
 

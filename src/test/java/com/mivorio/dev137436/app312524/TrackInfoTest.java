@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,7 +90,8 @@ public class TrackInfoTest {
         assertEquals("Tagged album", text(dialog, R.id.album_text));
         assertEquals("Tagged artist", text(dialog, R.id.artist_text));
         assertEquals("2001", text(dialog, R.id.year_text));
-        dialog.dismiss();
+        // Robolectric's showDialog prepares only a new dialog, so the old one is removed.
+        this.activity.removeDialog(2);
 
         // The retriever now fails on this source: the dialog opens without the tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(item.uri), new IllegalArgumentException("unreadable"));
@@ -133,12 +134,11 @@ public class TrackInfoTest {
                 ClassParameter.from(int.class, row), ClassParameter.from(int.class, RingtoneManager.TYPE_NOTIFICATION));
         Device.waitFor(() -> results.size() == 1);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                Uri.parse(item.uri).getLastPathSegment());
-        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
-        assertEquals("media", sound.getAuthority());
+        try (InputStream copy = this.activity.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(audio, copy.readAllBytes());
+        }
 
         // Without the downloaded file the item's audio is looked up in the assets, where it is not.
         downloaded.delete();
