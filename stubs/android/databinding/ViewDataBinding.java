@@ -1,3 +1,4 @@
+// Stand-in written for this project (the real ViewDataBinding is not served by any registry); see README.
 package android.databinding;
 
 import android.os.Handler;

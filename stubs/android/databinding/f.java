@@ -1,3 +1,4 @@
+// Stand-in written for this project (the real f is not served by any registry); see README.
 package android.databinding;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in written for this project (the real AirBopApplication is not served by any registry); see README.
 package com.mivorio.dev137436.app312524;
 
 /**

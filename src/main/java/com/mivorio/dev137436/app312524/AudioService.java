@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION = "com.mivorio.dev137436.app312524.audio.action.";
-    public static final String ACTION_START = ACTION + "START";
     public static final String ACTION_PLAY = ACTION + "PLAY";
     public static final String ACTION_PAUSE = ACTION + "PAUSE";
     public static final String ACTION_STOP = ACTION + "STOP";

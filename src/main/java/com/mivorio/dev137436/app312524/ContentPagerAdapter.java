@@ -11,12 +11,10 @@ import android.support.v4.app.FragmentStatePagerAdapter;
  * cursor moved to that row. The cursor belongs to its loader, so changeCursor does not close the old one.
  */
 public abstract class ContentPagerAdapter extends FragmentStatePagerAdapter {
-    protected final Context context;
     private Cursor cursor;
 
     public ContentPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
-        this.context = context;
     }
 
     public abstract Fragment createFragment(Cursor cursor);

@@ -10,10 +10,6 @@ import android.view.View;
  * still scroll in the drag's direction; only then does the pager turn the page.
  */
 public class WebViewPager extends ViewPager {
-    public WebViewPager(Context context) {
-        super(context);
-    }
-
     public WebViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
