@@ -202,9 +202,6 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // A CANCEL was handled in onStartCommand; queued here too, it is no download request.
-        if (ACTION_CANCEL.equals(intent.getAction()))
-            return;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         this.currentUrl = intent.getStringExtra(EXTRA_FROM_URI);

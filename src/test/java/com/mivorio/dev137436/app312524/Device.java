@@ -17,13 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +40,8 @@ public final class Device {
     public static final int DURATION_MS = 60000;
 
     private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private static final Set<Class<?>> bound = new HashSet<>();
     private static final Map<String, Object[]> responses = new HashMap<>();
     private static HttpServer server;
     private static int startId;
@@ -46,6 +52,8 @@ public final class Device {
     /** Call first in each test: a fresh process (statics from an earlier test are gone), bound services get binders. */
     public static void boot() {
         running.clear();
+        lastStartIds.clear();
+        bound.clear();
         responses.clear();
         reset(LocalBroadcastManager.class, "mInstance");
         reset(AudioCacheService.class, "cacheMaps");
@@ -71,6 +79,7 @@ public final class Device {
     private static void bindable(Class<? extends Service> cls, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, cls);
+        bound.add(cls);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
@@ -106,6 +115,7 @@ public final class Device {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
                 start(intent);
@@ -133,8 +143,37 @@ public final class Device {
         }
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            service(cls).onStartCommand(intent, 0, ++startId);
+            Service service = service(cls);
+            clearStop(service);
+            lastStartIds.put(cls, ++startId);
+            service.onStartCommand(intent, 0, startId);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys the started (not bound) services that stopped themselves for their last start, as Android does. */
+    private static synchronized void destroyStopped() {
+        for (Iterator<Map.Entry<Class<?>, Service>> it = running.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Class<?>, Service> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue());
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(entry.getKey()))) {
+                entry.getValue().onDestroy();
+                it.remove();
+            }
+        }
+    }
+
+    private static void clearStop(Service service) {
+        try {
+            Field selfStopped = ShadowService.class.getDeclaredField("selfStopped");
+            Field id = ShadowService.class.getDeclaredField("stopSelfId");
+            selfStopped.setAccessible(true);
+            id.setAccessible(true);
+            selfStopped.set(shadowOf(service), false);
+            id.set(shadowOf(service), 0);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
