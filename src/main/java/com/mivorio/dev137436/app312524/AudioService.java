@@ -249,9 +249,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return null;
     }
 
+    /** Pauses playback; a track still preparing stays paused once it is ready. */
     private void pause() {
         if (this.player != null && this.currentState == PlaybackState.Playing) {
             this.player.pause();
+            setState(PlaybackState.Paused);
+        } else if (this.player != null && this.currentState == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }
@@ -289,6 +292,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(this.seekOnPrepared);
         }
         this.seekOnPrepared = -1;
+        if (this.currentState == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -66,6 +66,11 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index, int seekTo) {
+        app.startService(intent(action, index, seekTo));
+        Device.settle();
+    }
+
+    private Intent intent(String action, int index, int seekTo) {
         Intent intent = new Intent("com.mivorio.dev137436.app312524.audio.action." + action, null, app, AudioService.class);
         if (index >= 0) {
             intent.putExtra(X + "TRACK_INDEX", index).putExtra(X + "PLAYER_TYPE", 2);
@@ -73,8 +78,7 @@ public class AudioServiceTest {
         if (seekTo >= 0) {
             intent.putExtra(X + "SEEK_TO", seekTo);
         }
-        app.startService(intent);
-        Device.settle();
+        return intent;
     }
 
     private static void elapse(int seconds) {
@@ -112,6 +116,17 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(-1, service.getPosition());
         assertFalse(service.isStarted());
+    }
+
+    @Test
+    public void pauseWhilePreparingKeepsTheTrackPaused() {
+        service.onStartCommand(intent("PLAY", 2, -1), 0, 1);
+        service.onStartCommand(intent("PAUSE", -1, -1), 0, 2);
+        Device.settle();
+        assertTrue(service.isPaused());
+        assertFalse(service.isPlaying());
+        send("PLAY", 2, -1);
+        assertTrue(service.isPlaying());
     }
 
     @Test
