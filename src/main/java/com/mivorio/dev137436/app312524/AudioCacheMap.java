@@ -29,8 +29,6 @@ public class AudioCacheMap {
     /** Shared empty placeholder; never written to. */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static final int FORMAT = 0x41434d31; // "ACM1"
-
     private static final class Entry {
         String path = "";
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
@@ -271,7 +269,6 @@ public class AudioCacheMap {
 
     /** Writes all records, least recently used first. */
     public synchronized void writeTo(DataOutputStream out) throws IOException {
-        out.writeInt(FORMAT);
         out.writeInt(this.entries.size());
         for (Map.Entry<String, Entry> e : this.entries.entrySet()) {
             Entry entry = e.getValue();
@@ -283,11 +280,8 @@ public class AudioCacheMap {
         }
     }
 
-    /** Reads records written by writeTo; throws IOException for another format. */
+    /** Reads records written by writeTo. */
     public void readFrom(DataInputStream in) throws IOException {
-        if (in.readInt() != FORMAT) {
-            throw new IOException("Not an audio cache file");
-        }
         int count = in.readInt();
         List<Map.Entry<String, Entry>> dropped;
         synchronized (this) {
@@ -295,11 +289,7 @@ public class AudioCacheMap {
                 String key = in.readUTF();
                 Entry entry = new Entry();
                 entry.path = in.readUTF();
-                try {
-                    entry.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-                } catch (IllegalArgumentException e) {
-                    entry.status = CacheItem.CacheStatus.NONE;
-                }
+                entry.status = CacheItem.CacheStatus.valueOf(in.readUTF());
                 entry.progress = in.readInt();
                 entry.flag = in.readBoolean();
                 this.entries.put(key, entry);

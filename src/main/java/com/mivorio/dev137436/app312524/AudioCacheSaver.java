@@ -9,8 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -40,20 +38,14 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
-    /** Writes the map to a temporary file and renames it over the cache file. */
+    /** Writes the map to the cache file. */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
         synchronized (FILE_LOCK) {
-            File file = context.getFileStreamPath(filename);
-            File temp = new File(file.getPath() + ".tmp");
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, 0)));
             try {
                 map.writeTo(out);
             } finally {
                 out.close();
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Cannot write " + file);
             }
         }
     }

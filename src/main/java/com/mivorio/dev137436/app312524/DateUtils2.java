@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date strings of feeds and playlists: parses RFC 822 (RSS), ISO 8601 and the app's own
+ * Date strings of feeds and playlists: parses RFC 822 (RSS) and the app's own
  * "yyyy-MM-dd HH:mm:ss" stamps; writes the current time as such a stamp.
  */
 public final class DateUtils2 {
@@ -16,11 +16,7 @@ public final class DateUtils2 {
 	private static final String[] FORMATS = {
 		"EEE, dd MMM yyyy HH:mm:ss Z",
 		"EEE, dd MMM yyyy HH:mm:ss zzz",
-		"dd MMM yyyy HH:mm:ss Z",
-		"yyyy-MM-dd'T'HH:mm:ssZ",
-		"yyyy-MM-dd'T'HH:mm:ss",
 		STAMP,
-		"yyyy-MM-dd",
 	};
 
 	private DateUtils2() {
@@ -36,11 +32,6 @@ public final class DateUtils2 {
 			return null;
 		}
 		String s = text.trim();
-		if (s.endsWith("Z")) {
-			s = s.substring(0, s.length() - 1) + "+0000";
-		}
-		// ISO offsets "+01:00" become "+0100" for the Z pattern.
-		s = s.replaceFirst("T(\\d\\d:\\d\\d:\\d\\d)(\\.\\d+)?([+-]\\d\\d):(\\d\\d)$", "T$1$3$4");
 		for (String format : FORMATS) {
 			SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
 			parser.setLenient(false);

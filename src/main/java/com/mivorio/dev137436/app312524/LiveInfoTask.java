@@ -19,8 +19,6 @@ public class LiveInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onInfo(ShoutcastInfo info);
     }
 
-    /** The page is a few dozen bytes; anything longer is not a status page. */
-    private static final int MAX_PAGE_BYTES = 4096;
     private static final int TIMEOUT_MS = 15000;
 
     private final Listener listener;
@@ -63,7 +61,7 @@ public class LiveInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
             try {
                 byte[] buffer = new byte[1024];
                 int n;
-                while ((n = in.read(buffer)) != -1 && body.size() < MAX_PAGE_BYTES) {
+                while ((n = in.read(buffer)) != -1) {
                     body.write(buffer, 0, n);
                 }
             } finally {

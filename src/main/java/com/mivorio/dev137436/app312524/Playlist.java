@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app312524;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,11 +108,7 @@ public class Playlist {
 
     /** True when the app's resources hold a non-empty track list to expand a playlist from. */
     public static boolean isExpandable(Context context) {
-        try {
-            return context.getResources().getStringArray(R.array.Podcast7025_track_files).length > 0;
-        } catch (Resources.NotFoundException e) {
-            return false;
-        }
+        return context.getResources().getStringArray(R.array.Podcast7025_track_files).length > 0;
     }
 
     public int size() {

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app312524;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -70,9 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = getItem(position);
 		boolean current = this.playlist != null && this.playlist.getCurrentIndex() == position;
 		holder.title.setText(item != null ? item.title : "");
-		holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.podcast_current_row) : 0);
-		holder.itemView.setActivated(current);
 		String label = "";
 		if (item != null && this.cacheProvider != null) {
 			CacheItem.CacheStatus status = this.cacheProvider.getStatus(item.uri);

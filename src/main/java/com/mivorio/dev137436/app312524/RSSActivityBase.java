@@ -242,7 +242,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
    */
   protected final void startRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.rss_refresh_progress);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshPending = false;
     }
     else {

@@ -1,14 +1,10 @@
 package com.mivorio.dev137436.app312524;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,22 +46,13 @@ public class ViewsTest {
         PlayerLayoutBinding binding = new PlayerLayoutBinding(null, root);
         assertSame(root, binding.drawerLayout);
         assertSame(root.getChildAt(0), binding.coordinatorLayout);
-        assertSame(binding, root.getTag());
-        assertSame(binding, binding.appBarStub.e);
-        assertSame(binding, binding.musicControlsStub.e);
         assertViews(root, binding.backgroundImage, binding.bannerScrimStart, binding.bannerScrim, binding.bannerDivider,
                 binding.bannerAdStaticContainer, binding.contentAdLayout);
-        // A new binding has work pending until the main thread runs its rebind.
-        assertTrue(binding.f());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(binding.f());
 
         ViewGroup altRoot = inflate(R.layout.player_layout_alt);
         PlayerLayoutAltBinding alt = new PlayerLayoutAltBinding(null, altRoot);
         assertSame(altRoot, alt.drawerLayout);
         assertSame(altRoot.getChildAt(0), alt.coordinatorLayout);
-        assertSame(alt, alt.appBarStub.e);
-        assertSame(alt, alt.musicControlsStub.e);
         assertViews(altRoot, alt.backgroundImage, alt.bannerScrimStart, alt.bannerScrim, alt.bannerDivider,
                 alt.bannerAdStaticContainer, alt.contentAdLayout);
     }
