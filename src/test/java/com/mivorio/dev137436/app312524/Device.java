@@ -147,12 +147,16 @@ public final class Device {
             clearStop(service);
             lastStartIds.put(cls, ++startId);
             service.onStartCommand(intent, 0, startId);
+            destroyStopped();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Destroys the started (not bound) services that stopped themselves for their last start, as Android does. */
+    /**
+     * Destroys the started (not bound) services that stopped themselves for their last start, as Android does:
+     * right after the start command that stopped them, so work they queued for that start goes with them.
+     */
     private static synchronized void destroyStopped() {
         for (Iterator<Map.Entry<Class<?>, Service>> it = running.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Class<?>, Service> entry = it.next();
