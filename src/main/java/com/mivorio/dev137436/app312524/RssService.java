@@ -22,11 +22,12 @@ import java.util.List;
 
 /**
  * Fetches an RSS 2.0 feed (extra "URL") on a worker thread and writes its items into RssProvider for the
- * channel "CHANNEL_ID": an item whose link is stored already is updated, others are inserted; every item
- * of this pass gets the same last_update, which is also saved in the "RssRefreshDates" preferences under
- * the channel id. "MEDIA_SUPPORT" keeps enclosure and thumbnail addresses; "REMOVE_ITEMS_NOT_IN_FEED" deletes
- * the channel's items the feed no longer holds. Sends the global broadcasts FEED_STARTING ("URL") before and
- * FEED_PROCESSED ("URL", "STARTING" = false) after each pass, also when the feed could not be read.
+ * channel "CHANNEL_ID": an item whose link (without a link, its title) is stored already is updated, others
+ * are inserted; every item of this pass gets the same last_update, which is also saved in the
+ * "RssRefreshDates" preferences under the channel id. "MEDIA_SUPPORT" keeps enclosure and thumbnail
+ * addresses; "REMOVE_ITEMS_NOT_IN_FEED" deletes the channel's items the feed no longer holds. Sends the
+ * global broadcasts FEED_STARTING ("URL") before and FEED_PROCESSED ("URL", "STARTING" = false) after each
+ * pass, also when the feed could not be read.
  */
 public class RssService extends IntentService {
     private static final String TAG = "RssService";
@@ -140,11 +141,13 @@ public class RssService extends IntentService {
             }
             item.put("channel_id", channelId);
             item.put("last_update", now);
-            String link = item.getAsString("link");
+            // An item without a link is matched by its title within the channel.
+            String column = item.getAsString("link") != null ? "link" : "title";
+            String key = item.getAsString(column);
             long id = -1L;
-            if (link != null) {
+            if (key != null) {
                 Cursor existing = cr.query(RssContract.ItemsTable.CONTENT_URI, new String[] {"_id"},
-                        "channel_id = ? AND link = ?", new String[] {channel, link}, null);
+                        "channel_id = ? AND " + column + " = ?", new String[] {channel, key}, null);
                 if (existing != null) {
                     if (existing.moveToFirst()) {
                         id = existing.getLong(0);

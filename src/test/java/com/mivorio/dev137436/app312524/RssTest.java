@@ -57,14 +57,18 @@ public class RssTest {
     }
 
     @Test
-    public void feedIsFetchedListedRefreshedAndOpened() {
+    public void feedIsFetchedListedRefreshedAndOpened() throws Exception {
+        // A third item has no link (valid RSS 2.0): a refresh finds it by its title.
+        String letter = "<item><title>Letter to the editor</title><guid>letter</guid></item></channel>";
+        Device.serve("/rss/feed.xml", 200, "application/rss+xml",
+                new String(resource("/feed.xml"), "UTF-8").replace("</channel>", letter).getBytes("UTF-8"));
         Rss83053 list = Robolectric.buildActivity(Rss83053.class).setup().get();
         Device.waitFor(() -> processed.size() == 1);
         assertEquals(FEED_URL, processed.get(0).getStringExtra("URL"));
         assertFalse(processed.get(0).getBooleanExtra("STARTING", true));
 
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        Device.waitFor(() -> recycler.getAdapter().getItemCount() == 2);
+        Device.waitFor(() -> recycler.getAdapter().getItemCount() == 3);
         layOut(recycler);
         assertEquals("First story", text(row(recycler, 0), R.id.title_text));
         assertEquals("Second story", text(row(recycler, 1), R.id.title_text));
@@ -79,14 +83,14 @@ public class RssTest {
         assertEquals("http://example.com/news/2.png", items.getString(1));
         items.close();
 
-        // Refresh starts the service again; the same links update their rows instead of adding new ones.
+        // Refresh starts the service again; the same links, and the linkless title, update their rows, adding none.
         shadowOf(list).clickMenuItem(R.id.refresh);
         Intent again = shadowOf(app).peekNextStartedService();
         assertEquals(RssService.class.getName(), again.getComponent().getClassName());
         assertEquals(FEED_URL, again.getStringExtra("URL"));
         Device.waitFor(() -> processed.size() == 2);
         Device.settle();
-        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals(3, recycler.getAdapter().getItemCount());
 
         // The row's share button sends "title: link".
         layOut(recycler);
@@ -101,7 +105,7 @@ public class RssTest {
         assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
         RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
         ViewPager pager = (ViewPager) content.findViewById(R.id.pager);
-        Device.waitFor(() -> pager.getAdapter().getCount() == 2 && "First story".equals(shownTitle(content)));
+        Device.waitFor(() -> pager.getAdapter().getCount() == 3 && "First story".equals(shownTitle(content)));
         assertEquals(0, pager.getCurrentItem());
 
         pager.setCurrentItem(1, false);
