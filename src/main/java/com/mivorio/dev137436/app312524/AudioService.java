@@ -202,6 +202,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        if (this.currentItem != null && !item.isSameAs(this.currentItem)) {
+            storeStatus(this.currentItem, CacheItem.CacheStatus.STOPPED);
+        }
         this.playlist.setCurrentIndex(index);
         this.playingIndex = index;
         this.currentItem = item;
@@ -247,6 +250,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return null;
+    }
+
+    /** Records the item's playback status in the current cache map, whose listener reports the change. */
+    private static void storeStatus(AudioItem item, CacheItem.CacheStatus status) {
+        AudioCacheMap map = AudioCacheService.findCacheMap(CACHE_FILE);
+        if (map != null && item != null && status != null) {
+            map.setStatus(item.uri, status);
+        }
     }
 
     /** Pauses playback; a track still preparing stays paused once it is ready. */
@@ -372,6 +383,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist != null) {
             this.playlist.playbackState = state;
         }
+        storeStatus(this.currentItem, state == PlaybackState.Playing
+                ? (this.streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING)
+                : state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+                : state == PlaybackState.Stopped ? CacheItem.CacheStatus.STOPPED : null);
         Intent intent = new Intent(STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, this.playerType);

@@ -92,6 +92,14 @@ public class ScreensTest {
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
+        // The status line follows the service through Pause and Play again (streamed), and Stop clears it.
+        episode.findViewById(R.id.pause).performClick();
+        Device.waitFor(() -> audio.isPaused() && "Paused".equals(text(episode, R.id.status_text)));
+        episode.findViewById(R.id.play).performClick();
+        Device.waitFor(() -> audio.isPlaying() && "Streaming".equals(text(episode, R.id.status_text)));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        Device.waitFor(() -> !audio.isStarted() && "".equals(text(episode, R.id.status_text)));
+
         shadowOf(episode).clickMenuItem(R.id.share);
         Intent share = shadowOf(episode).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -115,9 +123,16 @@ public class ScreensTest {
         assertTrue(offered.toString(), offered.contains("Play") && offered.contains("Delete download"));
         assertFalse(offered.contains("Download"));
 
-        choose(list, menu(list, 2), "Stream");
+        choose(list, menu(list, 1), "Stream");
         AudioService audio = Device.service(AudioService.class);
-        Device.waitFor(() -> audio.isPlaying() && EP3.equals(audio.getCurrentItem().uri));
+        Device.waitFor(() -> audio.isPlaying() && "Streaming".equals(rowText(list, 1, R.id.row_status)));
+        assertEquals(EP2, audio.getCurrentItem().uri);
+        assertFalse(titles(menu(list, 1)).contains("Stream"));
+
+        // Next leaves the row behind stopped, with Stream offered again.
+        list.findViewById(R.id.next).performClick();
+        Device.waitFor(() -> EP3.equals(audio.getCurrentItem().uri) && "Stopped".equals(rowText(list, 1, R.id.row_status)));
+        assertTrue(titles(menu(list, 1)).contains("Stream"));
     }
 
     @Test
