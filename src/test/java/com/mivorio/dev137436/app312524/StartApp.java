@@ -1,6 +1,11 @@
 package com.mivorio.dev137436.app312524;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start example (README): launches Podcast7025, then Rss83053, as the device would, and prints
@@ -29,12 +36,32 @@ public class StartApp {
         try (InputStream in = StartApp.class.getResourceAsStream("/feed.xml")) {
             Device.serve("/rss/feed.xml", 200, "application/rss+xml", in.readAllBytes());
         }
-        show(Robolectric.buildActivity(Podcast7025.class).setup().get());
-        show(Robolectric.buildActivity(Rss83053.class).setup().get());
+        Podcast7025 podcasts = Robolectric.buildActivity(Podcast7025.class).setup().get();
+        show(podcasts, () -> Podcast7025_PlaylistManager.readStatus(podcasts) == PlaylistStatus.SAVED);
+
+        // The news list is shown once RssService has read the whole feed and the list holds every stored item.
+        boolean[] processed = {false};
+        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.intent.action.FEED_PROCESSED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                processed[0] = true;
+            }
+        }, filter);
+        Rss83053 news = Robolectric.buildActivity(Rss83053.class).setup().get();
+        show(news, () -> processed[0] && rows(news).size() == storedItems(news));
     }
 
-    private static void show(Activity activity) {
-        Device.waitFor(() -> !rows(activity).isEmpty());
+    private static int storedItems(Activity activity) {
+        try (Cursor items = activity.getContentResolver().query(RssContract.ItemsTable.CONTENT_URI,
+                null, null, null, null)) {
+            return items.getCount();
+        }
+    }
+
+    private static void show(Activity activity, BooleanSupplier shown) {
+        Device.waitFor(() -> shown.getAsBoolean() && !rows(activity).isEmpty());
         CharSequence title = ((AppCompatActivity) activity).getSupportActionBar() != null
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + title);
