@@ -154,8 +154,8 @@ public final class Device {
     }
 
     /**
-     * Destroys the started (not bound) services that stopped themselves for their last start, as Android does:
-     * right after the start command that stopped them, so work they queued for that start goes with them.
+     * Destroys the started (not bound) services that stopped themselves for their last start, as Android does;
+     * also run right after each start command, so work queued by the start that stopped a service goes with it.
      */
     private static synchronized void destroyStopped() {
         for (Iterator<Map.Entry<Class<?>, Service>> it = running.entrySet().iterator(); it.hasNext(); ) {
