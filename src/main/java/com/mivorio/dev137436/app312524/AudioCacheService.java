@@ -330,11 +330,6 @@ public class AudioCacheService extends Service implements CacheApi {
             // already pending, just wait
             return true;
         }
-        // The builder is shared, so the previous download's file name is cleared from the text.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        showNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String filename;
             // An existing entry is reused only when its file is still on disk. Otherwise a new
@@ -350,6 +345,12 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             }
             if (StorageUtils.isMounted()) {
+                // Shown only for a download that is queued, whose result lowers foregroundCount
+                // again. The builder is shared, so the previous file name is cleared from the text.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+
+                showNotification(notification);
+
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 File cacheDir;

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String currentUrl;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile long timestamp;
 
     public FileDownloader()
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -202,6 +202,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request was handled in onStartCommand; it is queued only so the service stops.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         this.currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -277,7 +280,7 @@ public class FileDownloader extends IntentService
      */
     final class DownloadProgressListener implements FileTransfer.ProgressCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
