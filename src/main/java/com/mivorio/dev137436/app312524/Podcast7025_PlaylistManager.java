@@ -330,7 +330,7 @@ public class Podcast7025_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent psIntent = new Intent();
 							psIntent.setAction(PLAYLIST_EXPANDED);

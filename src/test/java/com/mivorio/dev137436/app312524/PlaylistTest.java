@@ -75,6 +75,10 @@ public class PlaylistTest {
         builder.storagePath = "Podcast7025/podcast_playlist_0";
         builder.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
         Podcast7025_PlaylistManager.setCurrentPlaylist(builder.build());
+        // the player holds an older copy of the same playlist, with one track
+        AudioService audio = Device.service(AudioService.class);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast7025/podcast_playlist_0", "Podcast")
+                .addTracks(new String[] {"http://example.com/podcast/episode1.mp3"}, null, null, null).build());
         app.startService(new Intent(PM + "action.EXPAND", null, app, Podcast7025_PlaylistManager.class)
                 .putExtra(PMX + "FILES_RES_ID", R.array.Podcast7025_track_files)
                 .putExtra(PMX + "TITLES_RES_ID", R.array.Podcast7025_track_titles)
@@ -84,6 +88,7 @@ public class PlaylistTest {
         await("PLAYLIST_SAVED");
         Playlist expanded = Podcast7025_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        Device.waitFor(() -> audio.getPlaylist() == expanded);
         assertTrue(expanded.getItem(1).isDownloadable());
         File file = app.getFileStreamPath(FILE);
         assertTrue(file.exists());
