@@ -19,13 +19,14 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor>, ListItemListeners.ItemClickListener, ListItemListeners.ItemShareListener {
   /**
-   * Shared by every instance of every subclass. Each onCreate overwrites it, and both receivers
-   * react only to broadcasts whose URL equals it.
+   * This screen's feed, set in onCreate. Both receivers react only to broadcasts whose URL equals
+   * it.
    */
-  private static String feedUrl;
+  private String feedUrl;
 
   private MenuItem refreshItem;
   private RSSResponseReceiver responseReceiver;
@@ -130,7 +131,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    RSSActivityBase.feedUrl = getFeedUrl();
+    this.feedUrl = getFeedUrl();
     registerStartReceiver();
 
     refreshFeed(false);
@@ -421,7 +422,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     if (position >= 0) {
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
-      String title = String.valueOf(cs.getString(cs.getColumnIndexOrThrow("title")));
+      String title = Objects.toString(cs.getString(cs.getColumnIndexOrThrow("title")), "");
       String link = cs.getString(cs.getColumnIndexOrThrow("link"));
 
       if (!title.equals("")) {

@@ -13,6 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.Objects;
+
 public abstract class RSSContentActivity extends MivorioActivity implements ViewPager.OnPageChangeListener, LoaderManager.LoaderCallbacks<Cursor> {
   String activityTitle = "";
   protected ContentPagerAdapter pagerAdapter;
@@ -179,14 +181,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
           IntentLauncher.launch(this, upIntent);
           return true;
         }
-        // fall through if no up intent
+        return super.onOptionsItemSelected(item);
       case R.id.share:
         int currentItem = viewPager.getCurrentItem();
         cursor = pagerAdapter.getCursor();
 
         if (currentItem >= 0 && cursor != null && cursor.getCount() > 0) {
           cursor.moveToPosition(currentItem);
-          String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+          String title = Objects.toString(cursor.getString(cursor.getColumnIndexOrThrow("title")), "");
           String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");

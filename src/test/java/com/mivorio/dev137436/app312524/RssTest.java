@@ -118,6 +118,14 @@ public class RssTest {
         Intent shared = shadowOf(content).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Second story: http://example.com/news/2", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Up on a content screen started without an up intent goes back, sharing nothing.
+        open.removeExtra("UP_INTENT");
+        RSSClassicContentActivity noUp = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        Device.waitFor(() -> "First story".equals(shownTitle(noUp)));
+        shadowOf(noUp).clickMenuItem(android.R.id.home);
+        assertEquals(null, shadowOf(noUp).getNextStartedActivity());
+        assertTrue(noUp.isFinishing());
     }
 
     @Test
