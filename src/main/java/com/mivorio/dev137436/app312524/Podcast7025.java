@@ -543,11 +543,13 @@ public class Podcast7025 extends MivorioActivity
   }
 
   /**
-   * False when the cache service is unbound or the name is null or empty.
+   * False when the cache service is unbound or the name is null or empty. The sync task calls it
+   * off the main thread, so the service field is read once.
    */
   private boolean isFileCached(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    AudioCacheService localAudioCacheService = this.audioCacheService;
+    return (localAudioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(localAudioCacheService.getFilePath(paramString)).exists());
   }
 
   /**
@@ -1278,7 +1280,7 @@ public class Podcast7025 extends MivorioActivity
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF:
@@ -2319,7 +2321,7 @@ public class Podcast7025 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioBound)
+    if ((this.audioBound) || (this.audioBindRequested))
     {
       unbindService(this.audioConnection);
       this.audioBound = false;
@@ -2330,7 +2332,7 @@ public class Podcast7025 extends MivorioActivity
       localPlaylistAdapter.setCacheProvider(null);
     // Saved before the service reference is cleared below.
     AudioCacheService.saveCache(this, this.audioCacheService);
-    if (this.cacheBound)
+    if ((this.cacheBound) || (this.cacheStarted))
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
@@ -2597,73 +2599,76 @@ public class Podcast7025 extends MivorioActivity
     @Override
     protected final Boolean doInBackground(Void... paramArrayOfVoid)
     {
+      // The fields are read once: the main thread may clear or replace them while this pass runs.
       Playlist localPlaylist = Podcast7025.this.playlist;
+      AudioCacheService localAudioCacheService = Podcast7025.this.audioCacheService;
+      AudioService localAudioService = Podcast7025.this.audioService;
       boolean bool1 = false;
-      if ((localPlaylist != null) && (Podcast7025.this.audioCacheService != null))
+      if ((localPlaylist != null) && (localAudioCacheService != null))
       {
         String str1 = Environment.getExternalStorageState();
         // Read-only storage still counts, since the pass only checks that files exist.
         boolean bool2 = ("mounted".equals(str1)) || ("mounted_ro".equals(str1));
         boolean bool3 = StorageUtils.canDownloadQueued();
-        if (Podcast7025.this.audioService != null)
+        if (localAudioService != null)
         {
-          boolean bool4 = Podcast7025.this.playlist.isSameAs(Podcast7025.this.audioService.getPlaylist());
+          boolean bool4 = localPlaylist.isSameAs(localAudioService.getPlaylist());
           // When another playlist is playing, the empty item matches none of these items, so
           // nothing here is treated as current.
-          AudioItem localAudioItem1 = bool4 ? Podcast7025.this.audioService.getCurrentItem() : AudioItem.empty();
-          int i = Podcast7025.this.playlist.size();
+          AudioItem localAudioItem1 = bool4 ? localAudioService.getCurrentItem() : AudioItem.empty();
+          int i = localPlaylist.size();
           // The loop checks isCancelled on every item, so onStop can end a long pass early.
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem2 = Podcast7025.this.playlist.getItem(j);
+            AudioItem localAudioItem2 = localPlaylist.getItem(j);
             if (localAudioItem2 == null)
               continue;
             String str2 = localAudioItem2.uri;
             boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-            if (Podcast7025.this.audioCacheService.isCached(str2))
+            if (localAudioCacheService.isCached(str2))
             {
-              CacheItem localCacheItem = Podcast7025.this.audioCacheService.getCacheItem(str2);
+              CacheItem localCacheItem = localAudioCacheService.getCacheItem(str2);
               if (localCacheItem.keepOffline)
               {
                 if (!((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName))))
                 {
-                  Podcast7025.this.audioCacheService.setFlag(str2, false);
+                  localAudioCacheService.setFlag(str2, false);
                   bool1 = true;
                 }
               }
               else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
               {
                 if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName)))
-                  Podcast7025.this.audioCacheService.setFlag(str2, true);
+                  localAudioCacheService.setFlag(str2, true);
                 else
-                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                 bool1 = true;
               }
               CacheItem.CacheStatus localCacheStatus = localCacheItem.status;
               if ((bool3) && (localCacheStatus == CacheItem.CacheStatus.QUEUED))
               {
                 if ((localAudioItem2.isRemote()) && (!localAudioItem2.stream.isLive()))
-                  Podcast7025.this.audioCacheService.download(localAudioItem2.uri, false);
+                  localAudioCacheService.download(localAudioItem2.uri, false);
               }
               else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!bool5)))
               {
-                Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.STOPPED);
+                localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.STOPPED);
                 bool1 = true;
               }
             }
             if ((bool4) && (bool5))
             {
-              if (Podcast7025.this.audioService.isPlaying())
+              if (localAudioService.isPlaying())
               {
-                if (Podcast7025.this.audioService.isStreaming())
-                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.STREAMING);
+                if (localAudioService.isStreaming())
+                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.STREAMING);
                 else
-                  Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.PLAYING);
+                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.PLAYING);
                 bool1 = true;
               }
-              else if (Podcast7025.this.audioService.isPaused())
+              else if (localAudioService.isPaused())
               {
-                Podcast7025.this.audioCacheService.setStatus(str2, CacheItem.CacheStatus.PAUSED);
+                localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.PAUSED);
                 bool1 = true;
               }
             }
@@ -2671,30 +2676,30 @@ public class Podcast7025 extends MivorioActivity
         }
         else
         {
-          int k = Podcast7025.this.playlist.size();
+          int k = localPlaylist.size();
           for (int m = 0; (m < k) && (!isCancelled()); m++)
           {
-            AudioItem localAudioItem3 = Podcast7025.this.playlist.getItem(m);
+            AudioItem localAudioItem3 = localPlaylist.getItem(m);
             if (localAudioItem3 == null)
               continue;
             String str3 = localAudioItem3.uri;
-            if (!Podcast7025.this.audioCacheService.isCached(str3))
+            if (!localAudioCacheService.isCached(str3))
               continue;
-            CacheItem localCacheItem2 = Podcast7025.this.audioCacheService.getCacheItem(str3);
+            CacheItem localCacheItem2 = localAudioCacheService.getCacheItem(str3);
             if (localCacheItem2.keepOffline)
             {
               if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
                 continue;
-              Podcast7025.this.audioCacheService.setFlag(str3, false);
+              localAudioCacheService.setFlag(str3, false);
             }
             else
             {
               if (localCacheItem2.status != CacheItem.CacheStatus.DOWNLOADED)
                 continue;
               if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
-                Podcast7025.this.audioCacheService.setFlag(str3, true);
+                localAudioCacheService.setFlag(str3, true);
               else
-                Podcast7025.this.audioCacheService.setStatus(str3, CacheItem.CacheStatus.NONE);
+                localAudioCacheService.setStatus(str3, CacheItem.CacheStatus.NONE);
             }
             bool1 = true;
           }
