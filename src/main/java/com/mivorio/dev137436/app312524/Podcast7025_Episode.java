@@ -516,7 +516,6 @@ public class Podcast7025_Episode extends MivorioActivity {
 		    	updateStatus(item.uri);
 		    	if (getStatusFor(item.uri) != CacheStatus.DOWNLOADING)
 		    		hideDownloadProgress();
-		    	restoreProgress(item.uri);
 		    	if (item.duration > 0) {
 		    		setTotalTime(TextFormatter.formatDuration(item.duration));
 		    		if (getSeekBar() != null) {
@@ -526,6 +525,8 @@ public class Podcast7025_Episode extends MivorioActivity {
 		    			seekBar.setMax(item.duration * 1000);
 		    		}
 		    	}
+		    	// After the maximum is set, so the bar does not clamp the position to the last track's.
+		    	restoreProgress(item.uri);
 		    	
 		    	updateCurrentTrackItem();
 		    	updateDownloadMenu();
@@ -626,9 +627,10 @@ public class Podcast7025_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Local and asset files always play directly. Remote downloadable items play the cached copy
-	 * if present, stream in STREAM mode, or otherwise download first with autoplay. The seek bar
-	 * position is sent as SEEK_TO and stored in the cache so playback resumes where the bar shows.
+	 * Local and asset files always play directly, and live streams always stream. Remote
+	 * downloadable items play the cached copy if present, stream in STREAM mode, or otherwise
+	 * download first with autoplay. The seek bar position is sent as SEEK_TO and stored in the
+	 * cache so playback resumes where the bar shows.
 	 */
 	private void startPlayback(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -688,6 +690,14 @@ public class Podcast7025_Episode extends MivorioActivity {
 						else {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
+					}
+					else {
+						// A live stream is never cached, so it always streams
+						Intent intent = new Intent("com.mivorio.dev137436.app312524.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+						setStatusView(CacheStatus.STREAMING);
+						startAndBind(intent);
 					}
 				}
 				else {
@@ -1180,7 +1190,7 @@ public class Podcast7025_Episode extends MivorioActivity {
     			cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
 
     		if (deleteItem != null)
-    			deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentFile()));
+    			deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentFile()));
     	}
     	else {
     		if (downloadItem != null)
@@ -1248,7 +1258,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 			
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean wanted = canDownload && audioCacheService.isAvailable(getCurrentFile());
+				boolean wanted = item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentFile());
 				
 				if (wanted != isVisible) {
 					deleteItem.setVisible(wanted);
@@ -1443,6 +1453,8 @@ public class Podcast7025_Episode extends MivorioActivity {
         
         if (cacheReceiver == null) {
         	IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED");
+        	intentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED");
+        	intentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADING");
         	intentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE");
         	intentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE");
         	intentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED");
@@ -1470,14 +1482,15 @@ public class Podcast7025_Episode extends MivorioActivity {
 		// Saved before unbinding, while audioCacheService still holds the bound instance.
 		AudioCacheService.saveCache(this, audioCacheService);
 		
-		// Both flags are reset with the reference so the next onStart binds again.
-		if (audioBound) {
+		// A requested bind is released too, even if it never connected. Both flags are reset with
+		// the reference so the next onStart binds again.
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1591,11 +1604,11 @@ public class Podcast7025_Episode extends MivorioActivity {
 	        		
 	        		if (fromUri != null) {
 	        			if (audioCacheService != null && playlist != null) {
-	        				// -1 marks "no audio service", so only the status is stored. With a
-	        				// service, its current position is stored together with DOWNLOADED so
-	        				// playback can resume there from the cached file.
+	        				// -1 marks "the service is not playing this track", so only the status is
+	        				// stored. Otherwise its current position is stored together with
+	        				// DOWNLOADED so playback can resume there from the cached file.
 	        				int position = -1;
-	        				if (audioService != null) {
+	        				if (isPlayingCurrentTrack()) {
 	        					position = audioService.getPosition();
 	        				}
 	        				

@@ -13,8 +13,11 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -155,6 +158,49 @@ public class ScreensTest {
         AudioCacheService cache = Device.service(AudioCacheService.class);
         Device.waitFor(() -> cache.isAvailable(EP1));
         assertFalse(Device.service(AudioService.class).isStreaming());
+        // The downloaded episode offers Delete instead of Download.
+        Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+        Device.waitFor(() -> menu.findItem(R.id.delete).isVisible());
+        assertFalse(menu.findItem(R.id.download).isVisible());
+    }
+
+    @Test
+    public void aLiveStreamPlaysFromTheEpisodeScreen() {
+        Podcast7025_Episode episode = openEpisode(startList(), 2);
+        AudioItem live = Podcast7025_PlaylistManager.getCurrentPlaylist().getItem(2);
+        live.type = AudioItem.TYPE_LIVE;
+        live.stream = AudioItem.Stream.LIVE;
+        episode.findViewById(R.id.play).performClick();
+        AudioService audio = Device.service(AudioService.class);
+        Device.waitFor(() -> audio.isPlaying() && EP3.equals(audio.getCurrentItem().uri));
+        assertTrue(audio.isStreaming());
+    }
+
+    @Test
+    public void episodeKeepsEachTracksResumePosition() {
+        Podcast7025 list = startList();
+        Playlist playlist = Podcast7025_PlaylistManager.getCurrentPlaylist();
+        playlist.getItem(0).duration = 30;
+        playlist.getItem(2).duration = 600;
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        cache.setProgress2(EP3, 300000);
+
+        // Switching from a 30 s track to a 10 min one shows the longer one's stored position.
+        Podcast7025_Episode episode = openEpisode(list, 0);
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(300000, bar.getProgress());
+
+        // A download that ends while another track plays keeps this track's stored position.
+        Device.serve("/podcast/episode3.mp3", 200, "audio/mpeg", new byte[8192]);
+        AudioService audio = Device.service(AudioService.class);
+        RuntimeEnvironment.getApplication().startService(new Intent(AudioService.ACTION_PLAY, null,
+                RuntimeEnvironment.getApplication(), AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        Device.waitFor(() -> audio.isPlaying() && EP2.equals(audio.getCurrentItem().uri));
+        episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Device.waitFor(() -> cache.isAvailable(EP3) && "Downloaded".equals(text(episode, R.id.status_text)));
+        assertEquals(300000, cache.getProgress(EP3));
     }
 
     /** Launches the list and runs it until the manager has saved the playlist it shows. */
