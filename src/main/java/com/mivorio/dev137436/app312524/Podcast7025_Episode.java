@@ -379,6 +379,8 @@ public class Podcast7025_Episode extends MivorioActivity {
     	if (audioCacheService != null) {
     		int position = audioCacheService.getProgress(file);
     		if (position > 0 && getSeekBar() != null) {
+    			// Without a known duration the bar's maximum is raised, so the position is not clamped.
+    			seekBar.setMax(Math.max(seekBar.getMax(), position));
     			seekBar.setProgress(position);
     			setCurrentTime(TextFormatter.formatTime(position));
     		}
@@ -676,8 +678,9 @@ public class Podcast7025_Episode extends MivorioActivity {
 								if (url != null && url.length() > 0) {
 									if (StorageUtils.isMounted()) {
 										audioCacheService.setProgress2(item.uri, getSeekProgress());
-										// true requests playback once the download finishes.
-										if (!audioCacheService.download(url, true)) {
+										// The play intent starts playback once the download finishes.
+										if (!audioCacheService.download(url, false, true, Podcast7025.buildPlayPendingIntent(this,
+												playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1964,6 +1967,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		    		int progress = audioCacheService.getProgress(audioItem.uri);
 		    		
 		    		if (progress > 0) {
+		    			seekBar.setMax(Math.max(seekBar.getMax(), progress));
 		    			seekBar.setProgress(progress);
 		    			setCurrentTime(TextFormatter.formatTime(progress));
 		    		}

@@ -85,14 +85,17 @@ public class ScreensTest {
     @Test
     public void rowTapOpensEpisodeWherePlayPlaysAndShareSendsItsText() {
         Podcast7025 list = startList();
+        Device.service(AudioCacheService.class).setProgress2(EP2, 30000);
         Podcast7025_Episode episode = openEpisode(list, 1);
         Device.waitFor(() -> "Episode 2: Going further".equals(text(episode, R.id.title_text)));
         assertEquals("2 of 3", text(episode, R.id.track_text));
 
+        // Play resumes at the stored position (the sample episodes have no known duration).
         episode.findViewById(R.id.play).performClick();
         AudioService audio = Device.service(AudioService.class);
         Device.waitFor(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(EP2, audio.getCurrentItem().uri);
+        assertTrue(audio.getPosition() >= 30000);
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         // The status line follows the service through Pause and Play again (streamed), and Stop clears it.
@@ -156,8 +159,10 @@ public class ScreensTest {
         Device.waitFor(() -> "1 of 3".equals(text(episode, R.id.track_text)));
         episode.findViewById(R.id.play).performClick();
         AudioCacheService cache = Device.service(AudioCacheService.class);
-        Device.waitFor(() -> cache.isAvailable(EP1));
-        assertFalse(Device.service(AudioService.class).isStreaming());
+        AudioService audio = Device.service(AudioService.class);
+        Device.waitFor(() -> cache.isAvailable(EP1) && audio.isPlaying());
+        assertEquals(EP1, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
         // The downloaded episode offers Delete instead of Download.
         Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
         Device.waitFor(() -> menu.findItem(R.id.delete).isVisible());
