@@ -158,8 +158,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements View
       if (pagerAdapter != null) {
         pagerAdapter.changeCursor(data);
       }
-      if (viewPager != null) {
+      // Only the first load opens the chosen item; a reload (a refresh storing items) keeps the page
+      // being read.
+      if (viewPager != null && startPosition >= 0) {
         viewPager.setCurrentItem(startPosition, false);
+        startPosition = -1;
       }
     }
   }

@@ -112,6 +112,10 @@ public class RssTest {
         Device.waitFor(() -> "Second story".equals(shownTitle(content)));
         WebView web = (WebView) shownPage(content).findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The second story in short."));
+        // A change to the stored items (a refresh still running) leaves the reader on the page shown.
+        app.getContentResolver().notifyChange(RssContract.ItemsTable.CONTENT_URI, null);
+        Device.settle();
+        assertEquals(1, pager.getCurrentItem());
 
         // Share on the content screen names the page shown.
         shadowOf(content).clickMenuItem(R.id.share);
