@@ -41,8 +41,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private AudioCacheMap cache;
     private CacheApi.StatusListener listener;
     /**
-     * hasChanges() compares these two millisecond stamps. Status changes and finished loads set
-     * lastChangeTime, and a confirmed SAVED of savingFile sets lastSaveTime.
+     * hasChanges() compares these two millisecond stamps. Status and resume-position changes and
+     * finished loads set lastChangeTime, and a confirmed SAVED of savingFile sets lastSaveTime.
      */
     private long lastSaveTime, lastChangeTime;
     /**
@@ -290,12 +290,14 @@ public class AudioCacheService extends Service implements CacheApi {
     public void setProgress2(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setProgressAndStatus(key, progress, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
