@@ -8,14 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the data-binding runtime's ViewDataBinding, which is not served. It keeps the
- * obfuscated member names the generated bindings call (meanings noted on each) and maps the views
- * as the runtime does: a view tagged "layout/<name>_<n>" or "binding_<n>" goes to slot n, any
+ * Stand-in for the data-binding runtime's ViewDataBinding, which is not served. It has the
+ * members the generated bindings call and maps the views as the runtime does: a view tagged "layout/<name>_<n>" or "binding_<n>" goes to slot n, any
  * other view whose id is in viewsWithIds goes to that id's slot.
  */
 public abstract class ViewDataBinding {
-    /** IncludedLayouts: the layouts included with a binding; the app's layouts have none. */
-    public static class b {
+    /** The layouts included with a binding; the app's layouts have none. */
+    public static class IncludedLayouts {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -30,12 +29,12 @@ public abstract class ViewDataBinding {
         }
     };
 
-    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
     }
 
-    /** mapBindings: the views under root in an array of numBindings slots. */
-    protected static Object[] a(f bindingComponent, View root, int numBindings, b includes,
-                                SparseIntArray viewsWithIds) {
+    /** The views under root in an array of numBindings slots. */
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+                                          IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds);
         return bindings;
@@ -63,13 +62,13 @@ public abstract class ViewDataBinding {
         }
     }
 
-    /** setRootTag: marks the root view with this binding. */
-    protected void b_(View root) {
+    /** Marks the root view with this binding. */
+    protected void setRootTag(View root) {
         root.setTag(this);
     }
 
-    /** requestRebind: runs the pending bindings on the main thread soon, once. */
-    protected void g() {
+    /** Runs the pending bindings on the main thread soon, once. */
+    protected void requestRebind() {
         synchronized (this) {
             if (this.pendingRebind) {
                 return;
@@ -79,29 +78,29 @@ public abstract class ViewDataBinding {
         this.handler.post(this.rebind);
     }
 
-    /** executeBindingsOn: runs another binding's pending bindings now. */
-    protected static void a(ViewDataBinding other) {
+    /** Runs another binding's pending bindings now. */
+    protected static void executeBindingsOn(ViewDataBinding other) {
         other.executePendingBindings();
     }
 
     private void executePendingBindings() {
-        if (f()) {
-            d();
+        if (hasPendingBindings()) {
+            executeBindings();
         }
     }
 
-    /** onFieldChange: whether a change of an observed field needs a rebind. */
-    public abstract boolean a(int localFieldId, int fieldId);
+    /** Whether a change of an observed field needs a rebind. */
+    public abstract boolean onFieldChange(int localFieldId, int fieldId);
 
-    /** setVariable: whether the variable id belongs to this binding. */
-    public abstract boolean a(int variableId, Object value);
+    /** Whether the variable id belongs to this binding. */
+    public abstract boolean setVariable(int variableId, Object value);
 
-    /** executeBindings: writes the bound values into the views. */
-    public abstract void d();
+    /** Writes the bound values into the views. */
+    public abstract void executeBindings();
 
-    /** invalidateAll: marks every binding dirty and requests a rebind. */
-    public abstract void e();
+    /** Marks every binding dirty and requests a rebind. */
+    public abstract void invalidateAll();
 
-    /** hasPendingBindings. */
-    public abstract boolean f();
+    /** Whether any binding is dirty. */
+    public abstract boolean hasPendingBindings();
 }

@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app312524.bindings;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -15,9 +16,9 @@ import android.widget.LinearLayout;
 import com.mivorio.dev137436.app312524.R;
 
 public final class PlayerLayoutAltBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdStaticContainer;
     public final View bannerDivider;
@@ -27,7 +28,7 @@ public final class PlayerLayoutAltBinding extends ViewDataBinding {
     private long dirtyFlags;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
 
     // Maps view ids to their index in the bound views array.
     static {
@@ -43,16 +44,17 @@ public final class PlayerLayoutAltBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerLayoutAltBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerLayoutAltBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        // This -1 never survives construction, since e() runs last and sets the flags to 1. f()
-        // therefore reports work pending until d() clears them.
+        // This -1 never survives construction, since invalidateAll() runs last and sets the flags
+        // to 1. hasPendingBindings() therefore reports work pending until executeBindings() clears
+        // them.
         this.dirtyFlags = -1;
         // The count 10 must exceed the highest index read below (9). Indexes 0 and 1 are not in
         // sViewsWithIds and hold the drawer and coordinator layouts.
-        Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -63,50 +65,51 @@ public final class PlayerLayoutAltBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, int operation) {
-        // Returns false for every id and operation.
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
+        // Returns false for every id.
         return false;
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object value) {
         // Returns true regardless of id or object.
         return true;
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         // Plain long writes are not guaranteed atomic in Java, so every access to dirtyFlags holds
         // the lock on this.
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        // A stub is passed to a(...) only when its b field is set. Otherwise it is skipped.
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        // A stub is passed to executeBindingsOn(...) only when it holds a binding. Otherwise it is
+        // skipped.
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;

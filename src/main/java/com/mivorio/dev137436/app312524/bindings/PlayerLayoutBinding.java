@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app312524.bindings;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -15,9 +16,9 @@ import android.widget.LinearLayout;
 import com.mivorio.dev137436.app312524.R;
 
 public final class PlayerLayoutBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdStaticContainer;
     public final View bannerDivider;
@@ -27,7 +28,7 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
     private long dirtyFlags;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
 
     // Maps view ids to their index in the bound views array.
     static {
@@ -43,16 +44,16 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerLayoutBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerLayoutBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        // -1 lasts only during construction, because e() at the end always sets the flags to 1. A
-        // new binding therefore reports pending work from f().
+        // -1 lasts only during construction, because invalidateAll() at the end always sets the
+        // flags to 1. A new binding therefore reports pending work from hasPendingBindings().
         this.dirtyFlags = -1;
         // The count 10 must stay above the highest index read below (9). Indexes 0 and 1 are not
         // in sViewsWithIds and are cast to the drawer and coordinator layouts.
-        Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -63,50 +64,50 @@ public final class PlayerLayoutBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int localFieldId, int operation) {
-        // Returns false for every field id and operation.
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
+        // Returns false for every field id.
         return false;
     }
 
     @Override
-    public final boolean a(int localFieldId, Object obj) {
+    public final boolean setVariable(int variableId, Object value) {
         // Returns true for any id and object, and stores neither.
         return true;
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         // Java does not guarantee atomic reads and writes of a plain long, so every access to
         // dirtyFlags takes the same lock on this.
         synchronized (this) {
             this.dirtyFlags = 0;
         }
-        // Only stubs whose b field is non-null are passed on. A null b is skipped without error.
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        // Only stubs that hold a binding are passed on. A stub without one is skipped without error.
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
