@@ -1365,11 +1365,11 @@ public class Podcast7025_Episode extends MivorioActivity {
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		// Read back under the same key in onCreate.
-		savedInstanceState.putInt("Track", trackIndex);
+		outState.putInt("Track", trackIndex);
 	}
 
 	@Override
@@ -1381,17 +1381,17 @@ public class Podcast7025_Episode extends MivorioActivity {
 		}
 		
 		if (playlist != null) {
-			int trackIndex = -1;
+			int position = -1;
 			if (this.trackIndex != -1) {
-				trackIndex = this.trackIndex;
-				loadTrack(trackIndex);
+				position = this.trackIndex;
+				loadTrack(position);
 			}
 			else {
 				Intent intent = this.getIntent();
 				if (intent != null) {
-					trackIndex = intent.getIntExtra("TRACK_INDEX",  -1);
-					if (trackIndex != -1) {
-						loadTrack(trackIndex);
+					position = intent.getIntExtra("TRACK_INDEX",  -1);
+					if (position != -1) {
+						loadTrack(position);
 					}
 				}
 			}
