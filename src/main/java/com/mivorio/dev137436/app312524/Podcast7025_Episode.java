@@ -273,10 +273,9 @@ public class Podcast7025_Episode extends MivorioActivity {
 	 */
 	private void stopBlink() {
 		if (blinker != null) {
-			TextView current = timeCurrentView;
-			if (current != null) {
+			if (timeCurrentView != null) {
 				blinker.stop();
-				current.setVisibility(View.VISIBLE);
+				timeCurrentView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -798,8 +797,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 		if (menu == null)
 			return;
 		
-		int resId = R.string.audio_context_menu_title;
-		menu.setHeaderTitle(resId);
+		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
