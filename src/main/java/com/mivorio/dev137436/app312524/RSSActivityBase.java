@@ -177,14 +177,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
             if (lastUpdateDate != null) {
               // Only refresh when the last update is more than five minutes old
-              Calendar tc = Calendar.getInstance();
-              tc.setTime(lastUpdateDate);
+              Calendar calendar = Calendar.getInstance();
+              calendar.setTime(lastUpdateDate);
               // Example: a last update of 10:00 gives a threshold of 10:05. At 10:04 cmp is
               // positive and nothing is fetched; at 10:06 it is negative and the feed is
               // refreshed. If the current time fails to parse, cmp is -1 and the refresh goes
               // ahead.
-              tc.add(Calendar.MINUTE, 5);
-              lastUpdateDate = tc.getTime();
+              calendar.add(Calendar.MINUTE, 5);
+              lastUpdateDate = calendar.getTime();
 
               Date nowDate = DateUtils2.parseDate(now);
               int cmp = lastUpdateDate != null && nowDate != null ? lastUpdateDate.compareTo(nowDate) : -1;
@@ -364,10 +364,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
   }
 
   @Override
-  public final void onItemClick(Cursor cs, int position) {
+  public final void onItemClick(Cursor cursor, int position) {
     if (position >= 0) {
       Intent intent;
-      String link = cs.getString(cs.getColumnIndexOrThrow("link"));
+      String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
       intent = null;
       int clickActionType = getClickActionType();
@@ -418,12 +418,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
 
   @Override
-  public final void onItemShare(Cursor cs, int position) {
+  public final void onItemShare(Cursor cursor, int position) {
     if (position >= 0) {
       Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
-      String title = Objects.toString(cs.getString(cs.getColumnIndexOrThrow("title")), "");
-      String link = cs.getString(cs.getColumnIndexOrThrow("link"));
+      String title = Objects.toString(cursor.getString(cursor.getColumnIndexOrThrow("title")), "");
+      String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
       if (!title.equals("")) {
         title = title + ": ";
