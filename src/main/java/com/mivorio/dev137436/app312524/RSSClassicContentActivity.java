@@ -23,11 +23,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
   @Override
   protected final int getMenuResId() {
     String link = "";
-    Cursor cs = pagerAdapter.getCursor();
+    Cursor cursor = pagerAdapter.getCursor();
 
-    if (cs != null && viewPager != null) {
-      cs.moveToPosition(viewPager.getCurrentItem());
-      link = cs.getString(cs.getColumnIndexOrThrow("link"));
+    if (cursor != null && viewPager != null) {
+      cursor.moveToPosition(viewPager.getCurrentItem());
+      link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
     }
     // The refresh menu is used only when links open in the app and the current item has a
     // non-empty link. Before the cursor is loaded the link stays "", so the no-refresh menu is
@@ -76,24 +76,21 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     @Override
     public final Fragment createFragment(Cursor cursor) {
-      Fragment fragment;
       String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
       String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
       String html = extractContent(cursor);
       String datetime = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
-      Date d;
+      Date pubDate;
       String prettyPubDate = "";
 
       // A missing or unparsable pubdate leaves the date text empty. Otherwise the date is relative
       // to the moment the fragment is built.
       if (datetime != null && !datetime.equals("")) {
-        d = DateUtils2.parseDate(datetime);
+        pubDate = DateUtils2.parseDate(datetime);
         Date now = new Date();
-        prettyPubDate = (d != null) ? DateUtils2.getRelativeDate(d, now) : "";
+        prettyPubDate = (pubDate != null) ? DateUtils2.getRelativeDate(pubDate, now) : "";
       }
-      fragment = RSSContentFragment.newInstance(title, link, html, prettyPubDate, openLinkInApp);
-
-      return fragment;
+      return RSSContentFragment.newInstance(title, link, html, prettyPubDate, openLinkInApp);
     }
   }
 
