@@ -64,13 +64,13 @@ public class PodcastPreferences extends AppCompatActivity {
 	}
 
 	public static PlayMode getDefaultPlayMode(Context context) {
-		PlayMode ret = PlayMode.STREAM;
+		PlayMode playMode = PlayMode.STREAM;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		if (sp != null) {
 			// When the key is absent the default is STREAM. A stored value that is not a PlayMode
 			// name makes valueOf throw IllegalArgumentException.
-			ret = PlayMode.valueOf(sp.getString(PodcastPreferencesFragment.KEY_DEFAULT_PLAY_MODE, PlayMode.STREAM.name()));
+			playMode = PlayMode.valueOf(sp.getString(PodcastPreferencesFragment.KEY_DEFAULT_PLAY_MODE, PlayMode.STREAM.name()));
 		}
-		return ret;
+		return playMode;
 	}
 }
