@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		// The summary is refreshed here because changes made while paused produce no listener
 		// call.
-		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+		playModePref.setSummary(playModePref.getEntry().toString());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null) {
 			// The listener is registered only while resumed and removed in onPause.
@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Afaict, this is how you get a reference to a Preference object from a key string.
 		Preference preference = findPreference(key);
 		// Only ListPreference summaries are updated. Other keys are ignored.
