@@ -54,7 +54,7 @@ public class MivorioApplication extends AirBopApplication {
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityCreated(Activity activity, Bundle bundle) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
             }
 
@@ -88,7 +88,7 @@ public class MivorioApplication extends AirBopApplication {
             }
 
             @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
             @Override
