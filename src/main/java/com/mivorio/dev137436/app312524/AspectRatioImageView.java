@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 is a bit set: 1 fits height to width, 2 fits width to height, and 3 does both.
+		// fitMode is a bit set: 1 fits height to width, 2 fits width to height, and 3 does both.
 		// The default 0 does neither.
-		this.fitHeightToWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.fitWidthToHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		this.fitHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 0x01;
+		this.fitWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 0x02;
 		// -1 means no ancestor cap. Both ratios default to 1.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.ratioWidth = a.getFloat(3, 1);
-		this.ratioHeight = a.getFloat(1, 1);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		this.ratioWidth = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.ratioHeight = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
