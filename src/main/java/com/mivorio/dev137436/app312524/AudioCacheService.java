@@ -355,11 +355,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
-                File cacheDir;
-
-                String directory;
-                directory = cache.getDirectory();
-                cacheDir = new File(directory);
+                File cacheDir = new File(cache.getDirectory());
                 // Creates the cache directory if it is missing so the downloader can write into
                 // it.
                 cacheDir.mkdirs();
@@ -372,14 +368,13 @@ public class AudioCacheService extends Service implements CacheApi {
                 cache.setPath(fromUri, filename);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                // Tags the download with its cache file. FileDownloaderReceiver compares this tag
-                // with currentFile when results come back.
-                String cacheFile = currentFile;
                 intent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev137436.app312524.extra.TO_PATH", cache.getFilePath(fromUri));
                 intent.putExtra("com.mivorio.dev137436.app312524.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", autoPlay);
-                intent.putExtra("com.mivorio.dev137436.app312524.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                // Tags the download with its cache file. FileDownloaderReceiver compares this tag
+                // with currentFile when results come back.
+                intent.putExtra("com.mivorio.dev137436.app312524.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.mivorio.dev137436.app312524.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY_INTENT", autoPlayIntent);
