@@ -162,8 +162,8 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Skipped for an empty name, a null map, or a file whose save is already in progress.
      */
-    private void startSaver(final String filename, final AudioCacheMap cache) {
-        if (filename == null || filename.length() <= 0 || cache == null) {
+    private void startSaver(final String filename, final AudioCacheMap map) {
+        if (filename == null || filename.length() <= 0 || map == null) {
             return;
         }
         if (filename.equals(savingFile)) {
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // Only the filename goes into the intent, so the map is registered under that name in the
         // static registry before the saver starts.
-        registerCacheMap(filename, cache);
+        registerCacheMap(filename, map);
 
         intent.putExtra("com.mivorio.dev137436.app312524.extra.FILENAME", filename);
 
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 // storage. It is also marked not found so loadIfNotFound never requests it again.
                 if (intent.getBooleanExtra("com.mivorio.dev137436.app312524.extra.MERGE_AND_DELETE", false)) {
                     // merge this one into the current one, then delete
-                    boolean needsDelete = false;
+                    boolean merged = false;
 
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                         AudioCacheMap source = findCacheMap(filename);
@@ -899,11 +899,11 @@ public class AudioCacheService extends Service implements CacheApi {
                                 cacheMaps.remove(filename);
                             }
 
-                            needsDelete = true;
+                            merged = true;
                         }
                     }
 
-                    if (needsDelete) {
+                    if (merged) {
                         // Stamps a change so the merged result is saved on the next
                         // saveCurrentCache().
                         lastChangeTime = System.currentTimeMillis();
@@ -946,12 +946,12 @@ public class AudioCacheService extends Service implements CacheApi {
                     loadingFile = "";
                 }
             } else if ("com.mivorio.dev137436.app312524.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String sourceFilename = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FILENAME");
                 // Errors from background merge-and-delete loads are not reported. Only the tracked
                 // normal load raises an error broadcast.
                 if (!intent.getBooleanExtra("com.mivorio.dev137436.app312524.extra.MERGE_AND_DELETE", false)) {
                     // this was not just a background delete file attempt, it was a normal load
-                    if (sourceFilename != null && sourceFilename.equals(loadingFile)) {
+                    if (filename != null && filename.equals(loadingFile)) {
                         // our loading file had an error
                         broadcastError();
                         loadingFile = "";
@@ -976,12 +976,12 @@ public class AudioCacheService extends Service implements CacheApi {
                     // we saved the file we wanted to
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev137436.app312524.extra.FILENAME", filename);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev137436.app312524.extra.FILENAME", filename);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFile = "";
 
@@ -1044,12 +1044,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         // one entry per URL, and foregroundCount is not changed here.
                         addPendingDownload(fromUri);
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.mivorio.dev137436.app312524.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app312524.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1140,12 +1140,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         } else {
                             // Strips the directory for display: "/sdcard/cache/a.mp3" becomes
                             // "a.mp3". A backslash is searched only when there is no slash.
-                            int index1 = filenameMsg.lastIndexOf('/');
-                            if (index1 < 0) {
-                                index1 = filenameMsg.lastIndexOf('\\');
+                            int separatorIndex = filenameMsg.lastIndexOf('/');
+                            if (separatorIndex < 0) {
+                                separatorIndex = filenameMsg.lastIndexOf('\\');
                             }
-                            if (index1 >= 0) {
-                                filenameMsg = filenameMsg.substring(index1 + 1);
+                            if (separatorIndex >= 0) {
+                                filenameMsg = filenameMsg.substring(separatorIndex + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder().setContentText(filenameMsg)
@@ -1188,11 +1188,11 @@ public class AudioCacheService extends Service implements CacheApi {
                         String msg = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
 
                         if (msg != null && msg.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE", msg);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE", msg);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
