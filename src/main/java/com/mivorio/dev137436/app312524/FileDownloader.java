@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
 
                     try
                     {
-                        String filename = toFile.getAbsolutePath();
+                        String toPath = toFile.getAbsolutePath();
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_DOWNLOADING);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService
                             intent.putExtras(originalIntent.getExtras());
 
                         intent.putExtra(EXTRA_FROM_URI, fromUri);
-                        intent.putExtra(EXTRA_TO_PATH, filename);
+                        intent.putExtra(EXTRA_TO_PATH, toPath);
                         broadcastManager.sendBroadcast(intent);
 
                         // Kept in a field so onDestroy and a cancel request can flag the transfer
@@ -225,7 +225,6 @@ public class FileDownloader extends IntentService
             else
             if (file != null)
             {
-                String fromUri = currentUrl;
                 String toPath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -233,7 +232,7 @@ public class FileDownloader extends IntentService
                 if (intent != null)
                     broadcastIntent.putExtras(intent.getExtras());
 
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, currentUrl);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
