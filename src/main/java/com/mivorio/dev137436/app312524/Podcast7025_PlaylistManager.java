@@ -33,16 +33,16 @@ public class Podcast7025_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent ret = new Intent(ACTION_LOAD, null, context, Podcast7025_PlaylistManager.class);
-		ret.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast7025_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a file of any age. Without this extra, onHandleIntent falls back
 		// to one day.
-		ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return ret;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist ret = null;
+		Playlist playlist = null;
 		store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
@@ -58,9 +58,9 @@ public class Podcast7025_PlaylistManager extends IntentService {
 					// FRESH. A timestamp in the future gives a negative age, which is STALE unless
 					// maxAge <= 0.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						ret = new Playlist(store, this);
+						playlist = new Playlist(store, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -75,20 +75,20 @@ public class Podcast7025_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return playlist;
 	}
 
 	private static final String PREFS_NAME = "com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager";
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if ((sp != null) && sp.contains(KEY_STATUS)) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if ((prefs != null) && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
-			ret = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return ret;
+		return status;
 	}
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.";
@@ -160,12 +160,12 @@ public class Podcast7025_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(key, value.name());
-				spe.commit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, value.name());
+				editor.commit();
 			}
 		}
 	}
@@ -268,14 +268,14 @@ public class Podcast7025_PlaylistManager extends IntentService {
 					}
 					else {
 						// notify that the playlist could not be loaded
-						Intent psIntent = new Intent();
-						psIntent.setAction(PLAYLIST_NOT_LOADED);
-						psIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason, for example NOT_FOUND, STALE or
 						// ERROR_LOADING. It stays LOADING when the store failed or was cancelled.
-						psIntent.putExtra(EXTRA_STATUS, status.name());
-						psIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(psIntent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -332,14 +332,14 @@ public class Podcast7025_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent psIntent = new Intent();
-							psIntent.setAction(PLAYLIST_EXPANDED);
-							psIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast so that
 							// receivers read the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							psIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(psIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveExpandedPlaylist) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFilename);
