@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 
 import hotchemi.android.rate.AppRate;
 
-/** The process start (job 1): rate-prompt counters and the app-wide foreground state. */
+/** The process start: rate-prompt counters and the app-wide foreground state. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

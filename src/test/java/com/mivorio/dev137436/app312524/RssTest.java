@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The RSS jobs: feed list (Rss83053 + RssService + RssProvider) and content pager (RSSClassicContentActivity). */
+/** The RSS screens: feed list (Rss83053 + RssService + RssProvider) and content pager (RSSClassicContentActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
     private static final String PKG = "com.mivorio.dev137436.app312524";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Views and bindings (job 11): AspectRatioImageView sizing and the player layout bindings. */
+/** Views and bindings: AspectRatioImageView sizing and the player layout bindings. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
