@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
     /** Writes the map to the cache file. */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException {
         synchronized (FILE_LOCK) {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, 0)));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
             try {
                 map.writeTo(out);
             } finally {
