@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in = openAudio(item, folder);
         Uri sound;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage refuses the DATA column: MediaStore places the copy in the public
             // folder named by RELATIVE_PATH and hands out its stream.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
