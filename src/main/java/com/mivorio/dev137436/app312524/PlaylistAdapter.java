@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app312524;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -69,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = getItem(position);
 		boolean current = this.playlist != null && this.playlist.getCurrentIndex() == position;
 		holder.title.setText(item != null ? item.title : "");
-		holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.podcast_current_row) : 0);
+		holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(this.context, R.color.podcast_current_row) : Color.TRANSPARENT);
 		String label = "";
 		if (item != null && this.cacheProvider != null) {
 			CacheItem.CacheStatus status = this.cacheProvider.getStatus(item.uri);
