@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class AppStartTest {
     @Test
     public void eachProcessStartCountsOneLaunchAndKeepsTheInstallDate() throws Exception {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         // A fresh install in a fresh process: the runner's sandbox keeps AppRate's singleton
         // from an earlier test, bound to that test's application, so it is dropped here.
         prefs.edit().clear().commit();

@@ -78,7 +78,7 @@ public class ScreensTest {
                 && rows(later).getChildCount() == 3);
 
         shadowOf(later).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", later.getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", 0)
+        assertEquals("ALL_TRACKS", later.getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
     }
 
