@@ -21,9 +21,9 @@ import java.util.Map;
  * DataOutputStream record list by AudioCacheSaver / AudioCacheLoader. Thread-safe.
  */
 public class AudioCacheMap {
-    /** Reports a file deleted (or not) because its record was dropped; filename is the key. */
+    /** Reports a file deleted (or not) because the record of the key was dropped. */
     public interface DeleteListener {
-        void onDelete(String filename, String path, boolean success);
+        void onDelete(String key, String path, boolean success);
     }
 
     /** Shared empty placeholder; never written to. */
