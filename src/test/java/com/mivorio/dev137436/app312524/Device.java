@@ -90,12 +90,12 @@ public final class Device {
     /** The running instance of a service class, created as the system would on first use. */
     @SuppressWarnings("unchecked")
     public static synchronized <T extends Service> T service(Class<T> cls) {
-        Service s = running.get(cls);
-        if (s == null) {
-            s = Robolectric.buildService(cls).create().get();
-            running.put(cls, s);
+        Service service = running.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            running.put(cls, service);
         }
-        return (T) s;
+        return (T) service;
     }
 
     /** Runs queued main-thread work and started services until nothing more happens. */
@@ -191,16 +191,16 @@ public final class Device {
                 throw new IllegalStateException(e);
             }
             server.createContext("/", exchange -> {
-                Object[] r;
+                Object[] response;
                 synchronized (Device.class) {
-                    r = responses.get(exchange.getRequestURI().getPath());
+                    response = responses.get(exchange.getRequestURI().getPath());
                 }
-                if (r == null) {
-                    r = new Object[] {404, "text/plain", "not found".getBytes()};
+                if (response == null) {
+                    response = new Object[] {404, "text/plain", "not found".getBytes()};
                 }
-                byte[] bytes = (byte[]) r[2];
-                exchange.getResponseHeaders().set("Content-Type", (String) r[1]);
-                exchange.sendResponseHeaders((Integer) r[0], bytes.length);
+                byte[] bytes = (byte[]) response[2];
+                exchange.getResponseHeaders().set("Content-Type", (String) response[1]);
+                exchange.sendResponseHeaders((Integer) response[0], bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
