@@ -128,27 +128,27 @@ public class Podcast7025 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Podcast7025.this.audioService = ((AudioService)((BinderHolder)paramAnonymousIBinder).reference.get());
+      Podcast7025.this.audioService = ((AudioService)((BinderHolder)service).reference.get());
       Podcast7025.this.audioBound = true;
       if ((Podcast7025.this.playlist != null) && (Podcast7025.this.audioService != null))
       {
-        Playlist localPlaylist = Podcast7025.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Podcast7025.this.audioService.getPlaylist();
         // A null or empty service playlist means nothing is loaded there, so ours is installed. A
         // different non-empty playlist is left as it is.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Podcast7025.this.playlist.isSameAs(localPlaylist))
+          if (Podcast7025.this.playlist.isSameAs(servicePlaylist))
           {
             // Keep the service's instance rather than ours, so current index and player state are
             // read from one object.
-            Podcast7025.this.playlist = localPlaylist;
+            Podcast7025.this.playlist = servicePlaylist;
             Podcast7025.this.audioService.playerType = 2;
             Podcast7025.this.audioService.setAutoStart(true);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -178,7 +178,7 @@ public class Podcast7025 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Podcast7025.this.audioBound = false;
     }
@@ -190,36 +190,36 @@ public class Podcast7025 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Podcast7025.this.audioCacheService = ((AudioCacheService)((BinderHolder)paramAnonymousIBinder).reference.get());
+      Podcast7025.this.audioCacheService = ((AudioCacheService)((BinderHolder)service).reference.get());
       Podcast7025.this.cacheBound = true;
       Podcast7025.this.audioCacheService.switchFile("audio_cache.dat");
       Podcast7025.this.audioCacheService.loadIfNotFound("Podcast7025_cache.dat");
       if ((Podcast7025.this.audioService != null) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.isSameAs(Podcast7025.this.audioService.getPlaylist())))
         Podcast7025.this.audioService.setAutoStart(true);
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
-        localPlaylistAdapter.setCacheProvider(Podcast7025.this.audioCacheService);
+      PlaylistAdapter adapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setCacheProvider(Podcast7025.this.audioCacheService);
       // Sync also runs on audio connect. With only the cache bound, the task does the storage
       // checks only; the pass after both are bound also updates playback statuses.
       Podcast7025.this.startCacheSync();
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Podcast7025.this.cacheBound = false;
       // Rows stop querying a disconnected service.
       Podcast7025.this.nowPlayingItem = null;
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
-        localPlaylistAdapter.setCacheProvider(null);
+      PlaylistAdapter adapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setCacheProvider(null);
     }
   };
   /**
-   * Alternates the elapsed-time label between visible (0) and invisible (4). Invisible keeps its
-   * space, so the layout does not shift.
+   * Alternates the elapsed-time label between visible and invisible. Invisible keeps its space, so
+   * the layout does not shift.
    */
   private Blinker blinkTimer = new Blinker(new Runnable()
   {
@@ -228,19 +228,7 @@ public class Podcast7025 extends MivorioActivity
     {
       if (Podcast7025.this.currentTimeView != null)
       {
-        TextView localTextView;
-        int i;
-        if (Podcast7025.this.blinkVisible)
-        {
-          localTextView = Podcast7025.this.currentTimeView;
-          i = 0;
-        }
-        else
-        {
-          localTextView = Podcast7025.this.currentTimeView;
-          i = 4;
-        }
-        localTextView.setVisibility(i);
+        Podcast7025.this.currentTimeView.setVisibility(Podcast7025.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast7025.this.blinkVisible = !Podcast7025.this.blinkVisible;
       }
     }
@@ -256,15 +244,15 @@ public class Podcast7025 extends MivorioActivity
     {
       if ((Podcast7025.this.audioService != null) && (Podcast7025.this.seekBar != null))
       {
-        int i = Podcast7025.this.audioService.getPosition();
-        if (i != -1)
+        int position = Podcast7025.this.audioService.getPosition();
+        if (position != -1)
         {
-          Podcast7025.this.seekBar.setProgress(i);
-          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(i));
+          Podcast7025.this.seekBar.setProgress(position);
+          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(position));
         }
         else
         {
-          Podcast7025.this.seekBar.setProgress(i);
+          Podcast7025.this.seekBar.setProgress(position);
           Podcast7025.this.setCurrentTimeText("0:00");
         }
         if (Podcast7025.this.audioService.isPlaying())
