@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,9 +268,9 @@ public class Podcast7025 extends MivorioActivity
    * intent is reused, and extras are not part of that comparison, so a reused code could carry
    * another track's index.
    */
-  static PendingIntent buildPlayPendingIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  static PendingIntent buildPlayPendingIntent(Context context, Playlist list, int trackIndex, String title, int requestCode)
   {
-    return PendingIntent.getService(paramContext, paramInt2, buildPlayIntent(paramContext, paramPlaylist, paramInt1, paramString), 0);
+    return PendingIntent.getService(context, requestCode, buildPlayIntent(context, list, trackIndex, title), 0);
   }
 
   /**
@@ -276,20 +278,20 @@ public class Podcast7025 extends MivorioActivity
    * playlist id and a nested PendingIntent that reloads the playlist JSON, so the service can
    * rebuild the playlist when it is started later from outside this screen.
    */
-  private static Intent buildPlayIntent(Context paramContext, Playlist paramPlaylist, int paramInt, String paramString)
+  private static Intent buildPlayIntent(Context context, Playlist list, int trackIndex, String title)
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.audio.action.PLAY", null, paramContext, AudioService.class);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", paramInt);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
-    if (paramPlaylist != null)
-      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_ID", paramPlaylist.id);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_MANAGER_PREFIX", Podcast7025_PlaylistManager.getActionPrefix());
-    if ((paramString != null) && (!paramString.isEmpty()))
-      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TITLE", paramString);
-    Intent localIntent1 = Podcast7025_PlaylistManager.createLoadIntent(paramContext, "Podcast7025_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev137436.app312524.audio.action.PLAY", null, context, AudioService.class);
+    intent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", trackIndex);
+    intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+    if (list != null)
+      intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_ID", list.id);
+    intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_MANAGER_PREFIX", Podcast7025_PlaylistManager.getActionPrefix());
+    if ((title != null) && (!title.isEmpty()))
+      intent.putExtra("com.mivorio.dev137436.app312524.extra.TITLE", title);
+    Intent loadIntent = Podcast7025_PlaylistManager.createLoadIntent(context, "Podcast7025_playlist.json");
     // A fresh request code keeps this load intent from being merged with another one.
-    localIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), localIntent1, 0));
-    return localIntent;
+    intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+    return intent;
   }
 
   /**
@@ -297,62 +299,62 @@ public class Podcast7025 extends MivorioActivity
    * <uri>". With only an album it is "T (B) <uri>". Without a title, the uri alone is used. The
    * result is always wrapped in the listening_to string.
    */
-  private String describeItem(AudioItem paramAudioItem)
+  private String describeItem(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String summary = item.title;
+      if ((summary != null) && (summary.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.date;
-        boolean hasArtist = (str3 != null) && (str3.length() > 0);
-        boolean hasAlbum = (str4 != null) && (str4.length() > 0);
-        boolean hasDate = (str5 != null) && (str5.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String date = item.date;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasDate = (date != null) && (date.length() > 0);
         if ((hasArtist) || (hasAlbum) || (hasDate))
         {
-          str2 = str2 + " (";
+          summary = summary + " (";
           if (hasArtist)
           {
-            str2 = str2 + str3;
+            summary = summary + artist;
             if (hasAlbum)
-              str2 = str2 + ", " + str4;
+              summary = summary + ", " + album;
             if (hasDate)
             {
-              Date localDate2 = DateUtils2.parseDate(str5);
-              str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate2.getTime(), 524304);
+              Date parsedDate = DateUtils2.parseDate(date);
+              summary = summary + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasAlbum)
           {
-            str2 = str2 + str4;
+            summary = summary + album;
             if (hasDate)
             {
-              Date localDate1 = DateUtils2.parseDate(str5);
-              str2 = str2 + ", " + DateUtils.formatDateTime(this, localDate1.getTime(), 524304);
+              Date parsedDate = DateUtils2.parseDate(date);
+              summary = summary + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate)
           {
-            Date localDate3 = DateUtils2.parseDate(str5);
-            str2 = str2 + DateUtils.formatDateTime(this, localDate3.getTime(), 524304);
+            Date parsedDate = DateUtils2.parseDate(date);
+            summary = summary + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
-          str2 = str2 + ")";
+          summary = summary + ")";
         }
-        if (str2.length() > 0)
-          str2 = str2 + " ";
-        str1 = str2 + paramAudioItem.uri;
+        if (summary.length() > 0)
+          summary = summary + " ";
+        text = summary + item.uri;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -360,24 +362,24 @@ public class Podcast7025 extends MivorioActivity
    * and alarm, per getSoundTypeName. The pending fields hold the request while the rationale
    * dialog or the system permission prompt is open. They are reset to -1 whenever the flow ends.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive (OK) button. Any other button drops the pending request. The same
-            // listener serves both buttons.
-            switch (paramAnonymousInt)
+            // The positive (OK) button asks for the permission. Any other button drops the pending
+            // request. The same listener serves both buttons.
+            switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Podcast7025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast7025.this.pendingRequestCode);
               return;
             default:
@@ -390,7 +392,7 @@ public class Podcast7025 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Podcast7025.this.pendingRequestCode = -1;
             Podcast7025.this.pendingItemIndex = -1;
@@ -399,20 +401,20 @@ public class Podcast7025 extends MivorioActivity
         return;
       }
       // The outcome arrives in onRequestPermissionsResult under the same request code.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Permission already held: apply at once. Example: request 3 (alarm) becomes type 4.
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1:
-      setAsSound(paramInt2, 1);
+      setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(paramInt2, 2);
+      setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(paramInt2, 4);
+      setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -425,12 +427,12 @@ public class Podcast7025 extends MivorioActivity
    * Asks the manager service to load the saved JSON playlist, limited by a maximum age in
    * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.LOAD", null, this, Podcast7025_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.LOAD", null, this, Podcast7025_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   /**
@@ -438,7 +440,7 @@ public class Podcast7025 extends MivorioActivity
    * with the activity, so it runs on the main looper. The task and pending item are cleared first,
    * so a later onSaveInstanceState does not restore a finished lookup.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo)
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -451,11 +453,11 @@ public class Podcast7025 extends MivorioActivity
           // The managed progress dialog is removed, not just dismissed, so it is not recreated
           // after a configuration change.
           Podcast7025.this.removeDialog(3);
-          Podcast7025.this.fillTrackInfo(paramAudioItem, paramShoutcastInfo);
+          Podcast7025.this.fillTrackInfo(item, info);
           Podcast7025.this.trackInfoScrollY = 0;
           Podcast7025.this.showingTrackInfo = true;
           Podcast7025.this.showDialog(2);
-          Podcast7025.this.isNewBadHtml(paramAudioItem.uri);
+          Podcast7025.this.isNewBadHtml(item.uri);
         }
       });
   }
@@ -465,29 +467,29 @@ public class Podcast7025 extends MivorioActivity
    * commit writes synchronously. One toast is reused so quick taps replace its text instead of
    * stacking.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", 0);
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app312524.SoundBoardActivity", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -498,75 +500,73 @@ public class Podcast7025 extends MivorioActivity
    * "no info", since it is compared by identity. Artist, album and year are cleared so
    * onPrepareDialog hides those rows.
    */
-  private void fillTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo)
+  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
   {
-    String str;
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    if ((info != null) && (info != ShoutcastInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String newline = System.getProperty("line.separator");
       // A non-empty station description is appended after a blank line. Example: title "T" with
       // description "D" gives "T", an empty line, then "D".
-      this.trackTitle = paramShoutcastInfo.description().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.description() : paramAudioItem.title;
-      str = getString(paramShoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.totalListeners)) + str1
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners)) + str1
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners)) + str1
-          + getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate));
+      this.trackTitle = info.description().length() > 0 ? item.title + newline + newline + info.description() : item.title;
+      this.trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + newline
+          + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
+          + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
+          + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
     }
     else
     {
-      this.trackTitle = paramAudioItem.title;
-      str = "";
+      this.trackTitle = item.title;
+      this.trackShoutcast = "";
     }
-    this.trackShoutcast = str;
     this.trackArtist = "";
     this.trackAlbum = "";
     this.trackYear = "";
-    this.trackDescription = paramAudioItem.description;
+    this.trackDescription = item.description;
   }
 
-  private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * False when the cache service is unbound or the name is null or empty. The sync task calls it
    * off the main thread, so the service field is read once.
    */
-  private boolean isFileCached(String paramString)
+  private boolean isFileCached(String fileName)
   {
-    AudioCacheService localAudioCacheService = this.audioCacheService;
-    return (localAudioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(localAudioCacheService.getFilePath(paramString)).exists());
+    AudioCacheService cacheService = this.audioCacheService;
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
   }
 
   /**
    * True for any non-null uri other than lastBadHtml. A null uri is never looked up.
    */
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
    * Sends the user to the system screen that grants writing settings for this package. The answer
    * comes back in onActivityResult under code 50, where the stored request resumes.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int itemIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingItemIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = itemIndex;
     showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev137436.app312524"));
-          Podcast7025.this.startActivityForResult(localIntent, 50);
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev137436.app312524"));
+          Podcast7025.this.startActivityForResult(intent, 50);
           return;
         default:
           Podcast7025.this.pendingRequestCode = -1;
@@ -578,7 +578,7 @@ public class Podcast7025 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Podcast7025.this.pendingRequestCode = -1;
         Podcast7025.this.pendingItemIndex = -1;
