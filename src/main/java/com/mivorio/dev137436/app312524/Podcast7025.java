@@ -592,76 +592,75 @@ public class Podcast7025 extends MivorioActivity
    * different contents, the current index is found again in the new list. Player state is always
    * copied from the service. A playlist unrelated to the service's one is never pushed here.
    */
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist1 = this.audioService.getPlaylist();
-      if (localPlaylist1 != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        Playlist localPlaylist2 = this.playlist;
-        boolean bool = true;
+        boolean sameContents = true;
         // Compare the service's playlist with ours field by field
-        if (localPlaylist2 != localPlaylist1)
+        if (this.playlist != servicePlaylist)
         {
-          if (localPlaylist2 instanceof Playlist)
+          if (this.playlist instanceof Playlist)
           {
-            if ((!EqualityUtils.equal(localPlaylist1.name, localPlaylist2.name)) || (!EqualityUtils.equal(localPlaylist1.id, localPlaylist2.id))
-                || (!EqualityUtils.equal(localPlaylist1.title, localPlaylist2.title)) || (!EqualityUtils.equal(localPlaylist1.folder, localPlaylist2.folder))
-                || (!EqualityUtils.equal(localPlaylist1.order, localPlaylist2.order)) || (!EqualityUtils.equal(localPlaylist1.sourceType, localPlaylist2.sourceType))
-                || (!EqualityUtils.equal(localPlaylist1.repeatMode, localPlaylist2.repeatMode)) || (!EqualityUtils.equal(localPlaylist1.itemClassName, localPlaylist2.itemClassName))
-                || (!EqualityUtils.equal(localPlaylist1.items, localPlaylist2.items)) || (!EqualityUtils.equal(localPlaylist1.path, localPlaylist2.path)))
-              bool = false;
+            if ((!EqualityUtils.equal(servicePlaylist.name, this.playlist.name)) || (!EqualityUtils.equal(servicePlaylist.id, this.playlist.id))
+                || (!EqualityUtils.equal(servicePlaylist.title, this.playlist.title)) || (!EqualityUtils.equal(servicePlaylist.folder, this.playlist.folder))
+                || (!EqualityUtils.equal(servicePlaylist.order, this.playlist.order)) || (!EqualityUtils.equal(servicePlaylist.sourceType, this.playlist.sourceType))
+                || (!EqualityUtils.equal(servicePlaylist.repeatMode, this.playlist.repeatMode)) || (!EqualityUtils.equal(servicePlaylist.itemClassName, this.playlist.itemClassName))
+                || (!EqualityUtils.equal(servicePlaylist.items, this.playlist.items)) || (!EqualityUtils.equal(servicePlaylist.path, this.playlist.path)))
+              sameContents = false;
           }
           else
           {
-            bool = false;
+            sameContents = false;
           }
         }
-        if (!bool)
+        if (!sameContents)
         {
           // Returning here skips setPlaylist, so playback of another playlist is not overwritten
           // by this screen.
-          if (!localPlaylist1.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int i = localPlaylist1.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's stored index is trusted only while it still points at the item the
           // service is playing. Example: the service's index is 3 but that episode is now at
           // position 5 in the reloaded list, so the scan below finds 5.
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist1.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = -1;
-              if (paramPlaylist.items != null)
+              index = -1;
+              if (newPlaylist.items != null)
               {
-                int j = paramPlaylist.items.size();
-                for (int k = 0; k < j; k++)
-                  if (localAudioItem.equals(paramPlaylist.items.get(k)))
+                int count = newPlaylist.items.size();
+                for (int i = 0; i < count; i++)
+                  if (currentItem.equals(newPlaylist.items.get(i)))
                   {
-                    i = k;
+                    index = i;
                     break;
                   }
               }
               // Falls back to matching by uri when the item object no longer compares equal, for
               // instance after its metadata was reloaded.
-              if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+              if (index == -1)
+                index = newPlaylist.indexOf(currentItem.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1 or out of range leaves the new playlist's current index untouched.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 2;
     }
   }
@@ -670,13 +669,13 @@ public class Podcast7025 extends MivorioActivity
    * The text is kept for onSaveInstanceState. The view is looked up lazily because onStop and
    * playTrack clear it.
    */
-  private void setStatusText(String paramString)
+  private void setStatusText(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.titleView == null)
       this.titleView = ((TextView)findViewById(R.id.track_title));
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(text);
   }
 
   /**
@@ -684,35 +683,35 @@ public class Podcast7025 extends MivorioActivity
    * service knows a resume position, the track seeks there. It needs a bound service instance;
    * binding again here only covers a dropped connection.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (this.audioService != null))
+      this.playlist.setCurrentIndex(index);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = adapter.getItem(index);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
       this.audioService.setAutoStart(true);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null)
       {
-        int j = this.audioCacheService.getProgress(localAudioItem.uri);
+        int storedPosition = this.audioCacheService.getProgress(item.uri);
         // 0 or more is a stored position, and a negative value means none.
-        if (j >= 0)
-          localIntent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", j);
+        if (storedPosition >= 0)
+          intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", storedPosition);
       }
-      startService(localIntent);
+      startService(intent);
       // Cleared so setStatusText looks the view up again.
       this.titleView = null;
       if (!this.audioBound)
       {
         this.audioBindRequested = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -722,43 +721,43 @@ public class Podcast7025 extends MivorioActivity
    * are refused, and ringtones are refused on devices without telephony. The work runs in
    * SetRingtoneService, and its result comes back as a broadcast.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int itemIndex, int soundType)
   {
     if (isExternalStorageMounted())
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(itemIndex))
+          item = this.playlist.getItem(itemIndex);
         else
-          localAudioItem = null;
-        if (localAudioItem != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem.stream.isLive())
+          if (item.stream.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasPhoneService()) && (paramInt2 == 1))
+          if ((!hasPhoneService()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private static Playlist.RepeatMode getRepeatMode()
@@ -770,28 +769,28 @@ public class Podcast7025 extends MivorioActivity
    * Only 1, 2 and 4 are valid. Any other value, including request code 3, throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    if (paramInt != 4)
+    int nameId;
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
-      switch (paramInt)
+      switch (soundType)
       {
-      case 1:
-        i = R.string.ringtone;
+      case RingtoneManager.TYPE_RINGTONE:
+        nameId = R.string.ringtone;
         break;
-      case 2:
-        i = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        nameId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   /**
@@ -810,21 +809,21 @@ public class Podcast7025 extends MivorioActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast7025_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.storagePath = "Podcast7025/podcast_playlist_0";
-    localPlaylistBuilder.sourceType = Playlist.SourceType.MANUAL;
-    localPlaylistBuilder.playbackMode = getPlaybackMode();
-    localPlaylistBuilder.initialRepeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
-    Podcast7025_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7025_track_files);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7025_track_titles);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast7025_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast7025_track_types);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast7025_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storagePath = "Podcast7025/podcast_playlist_0";
+    builder.sourceType = Playlist.SourceType.MANUAL;
+    builder.playbackMode = getPlaybackMode();
+    builder.initialRepeatMode = Playlist.RepeatMode.OFF;
+    builder.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
+    Podcast7025_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7025_track_files);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7025_track_titles);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast7025_track_descriptions);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast7025_track_types);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshAction();
   }
 
@@ -843,12 +842,12 @@ public class Podcast7025 extends MivorioActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
       {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
         if (this.audioCacheService != null)
-          localPlaylistAdapter.setCacheProvider(this.audioCacheService);
+          adapter.setCacheProvider(this.audioCacheService);
       }
     }
     restoreScrollPosition();
@@ -856,8 +855,8 @@ public class Podcast7025 extends MivorioActivity
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -865,8 +864,8 @@ public class Podcast7025 extends MivorioActivity
       {
         if (!this.autoPlayPending)
           return;
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.autoPlayPending = false;
@@ -875,17 +874,17 @@ public class Podcast7025 extends MivorioActivity
 
   private Playlist.PlaybackMode getPlaybackMode()
   {
-    Playlist.PlaybackMode localPlaybackMode = Playlist.PlaybackMode.SEQUENTIAL;
-    if (localPlaybackMode == null)
+    Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    if (mode == null)
     {
       if (this.playlist != null)
-        localPlaybackMode = this.playlist.order;
+        mode = this.playlist.order;
       else if (this.audioService != null)
-        localPlaybackMode = this.audioService.getPlaybackMode();
+        mode = this.audioService.getPlaybackMode();
       else
-        localPlaybackMode = Playlist.PlaybackMode.SEQUENTIAL;
+        mode = Playlist.PlaybackMode.SEQUENTIAL;
     }
-    return localPlaybackMode;
+    return mode;
   }
 
   /**
@@ -893,21 +892,21 @@ public class Podcast7025 extends MivorioActivity
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(position);
     }
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
   /**
@@ -918,22 +917,22 @@ public class Podcast7025 extends MivorioActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1)
+        position = 0;
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -952,7 +951,7 @@ public class Podcast7025 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -968,12 +967,12 @@ public class Podcast7025 extends MivorioActivity
   }
 
   /**
-   * Phone type 0 means no telephony. A missing TelephonyManager counts as having a phone.
+   * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as having a phone.
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -990,17 +989,15 @@ public class Podcast7025 extends MivorioActivity
    */
   private void showRefreshAction()
   {
-    boolean bool;
     if (this.refreshItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-      bool = false;
+      this.progressPending = false;
     }
     else
     {
-      bool = true;
+      this.progressPending = true;
     }
-    this.progressPending = bool;
   }
 
   private void hideRefreshAction()
@@ -1015,10 +1012,10 @@ public class Podcast7025 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.SAVE", null, this, Podcast7025_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.action.SAVE", null, this, Podcast7025_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.FILENAME", "Podcast7025_playlist.json");
     Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
