@@ -1023,15 +1023,15 @@ public class Podcast7025 extends MivorioActivity
    * slot, which is set before launch. The launch may wait behind an interstitial ad.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    Intent localIntent = new Intent(this, Podcast7025_Episode.class);
-    localIntent.addFlags(67108864);
-    localIntent.putExtra("TRACK_INDEX", paramInt);
+    Intent intent = new Intent(this, Podcast7025_Episode.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.putExtra("TRACK_INDEX", position);
     Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
-    AdLoader.showInterstitial(this, new IntentLaunch(this, localIntent));
+    AdLoader.showInterstitial(this, new IntentLaunch(this, intent));
   }
 
   /**
@@ -1040,78 +1040,78 @@ public class Podcast7025 extends MivorioActivity
    * controls driven by the playlist's player state.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position)))
       return;
-    AudioItem localAudioItem = this.playlist.getItem(paramInt);
-    if (localAudioItem != null)
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
+    AudioItem item = this.playlist.getItem(position);
+    if (item != null)
+      menu.setHeaderTitle(item.title);
     else
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     if (this.audioCacheService != null)
     {
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocal()) && (!this.audioCacheService.isAvailable(localAudioItem.uri)))
+      if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!this.audioCacheService.isAvailable(item.uri)))
       {
         if (downloadsEnabled)
         {
-          CacheItem.CacheStatus localCacheStatus1 = this.audioCacheService.getStatus(localAudioItem.uri);
+          CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
           // Download is offered only when the item is not queued, downloading, downloaded or
           // playing. "Download and play" is also hidden while streaming.
-          if ((localCacheStatus1 != CacheItem.CacheStatus.QUEUED) && (localCacheStatus1 != CacheItem.CacheStatus.DOWNLOADING)
-              && (localCacheStatus1 != CacheItem.CacheStatus.DOWNLOADED) && (localCacheStatus1 != CacheItem.CacheStatus.PLAYING))
+          if ((status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)
+              && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
           {
-            if (this.audioCacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING)
-              paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
-            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+              menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
           }
         }
-        if (this.audioCacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
-          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
-        CacheItem.CacheStatus localCacheStatus2 = this.audioCacheService.getStatus(localAudioItem.uri);
-        if ((localCacheStatus2 != CacheItem.CacheStatus.STREAMING) && (localCacheStatus2 != CacheItem.CacheStatus.DOWNLOADING)
-            && (localCacheStatus2 != CacheItem.CacheStatus.DOWNLOADED) && (localCacheStatus2 != CacheItem.CacheStatus.PLAYING))
-          paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+        if (this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
+        if ((status != CacheItem.CacheStatus.STREAMING) && (status != CacheItem.CacheStatus.DOWNLOADING)
+            && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
+          menu.add(14, position, 0, R.string.audio_context_menu_stream);
         // Pause, stop and rewind apply only to the service's current track in this playlist.
-        boolean bool1 = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(paramInt));
-        if ((bool1) && (this.audioService.isPlaying()))
-          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-        if ((bool1) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+        boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
+        if ((isCurrentTrack) && (this.audioService.isPlaying()))
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if ((isCurrentTrack) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
         {
-          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        else if (this.audioCacheService.getProgress(localAudioItem.uri) > 0)
+        else if (this.audioCacheService.getProgress(item.uri) > 0)
         {
-          paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
       }
       else
       {
-        boolean bool2 = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(paramInt));
-        AudioService.PlaybackState localPlayerState = this.playlist.playbackState;
-        if ((!bool2) || (localPlayerState != AudioService.PlaybackState.Playing))
-          paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
-        if (bool2)
+        boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
+        AudioService.PlaybackState state = this.playlist.playbackState;
+        if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing))
+          menu.add(15, position, 0, R.string.audio_context_menu_play);
+        if (isCurrentTrack)
         {
-          if ((localPlayerState == AudioService.PlaybackState.Playing) || (localPlayerState == AudioService.PlaybackState.Preparing))
-            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
-          if (localPlayerState != AudioService.PlaybackState.Stopped)
-            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+          if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          if (state != AudioService.PlaybackState.Stopped)
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        else if (this.audioCacheService.getProgress(localAudioItem.uri) > 0)
+        else if (this.audioCacheService.getProgress(item.uri) > 0)
         {
-          paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
-        if ((localAudioItem != null) && (this.audioCacheService.isAvailable(localAudioItem.uri)))
-          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+        if ((item != null) && (this.audioCacheService.isAvailable(item.uri)))
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
       }
     }
     if (this.shareAllowed)
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
   }
 
   @Override
@@ -1162,9 +1162,9 @@ public class Podcast7025 extends MivorioActivity
    * nothing to resume.
    */
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1177,7 +1177,7 @@ public class Podcast7025 extends MivorioActivity
         this.pendingItemIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1191,36 +1191,36 @@ public class Podcast7025 extends MivorioActivity
    * plays this playlist. Otherwise only the local current index moves and the list is redrawn.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    if (paramView == null)
+    if (v == null)
       return;
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = v.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 2;
-        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
-        startService(localIntent1);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.mivorio.dev137436.app312524.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       if (isPlaylistPlaying())
       {
@@ -1230,14 +1230,14 @@ public class Podcast7025 extends MivorioActivity
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlaylistPlaying())
       {
@@ -1247,14 +1247,14 @@ public class Podcast7025 extends MivorioActivity
       if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceType.MANUAL);
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL)
       {
@@ -1263,10 +1263,10 @@ public class Podcast7025 extends MivorioActivity
       }
       getString(R.string.audio_shuffle_is_off);
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+      switch (repeatMode)
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
