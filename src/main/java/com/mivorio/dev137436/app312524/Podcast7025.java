@@ -1062,29 +1062,29 @@ public class Podcast7025 extends MivorioActivity
               && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
           {
             if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
-              menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+              menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
           }
         }
         if (this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
-          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
         if ((status != CacheItem.CacheStatus.STREAMING) && (status != CacheItem.CacheStatus.DOWNLOADING)
             && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING))
-          menu.add(14, position, 0, R.string.audio_context_menu_stream);
+          menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
         // Pause, stop and rewind apply only to the service's current track in this playlist.
         boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
         if ((isCurrentTrack) && (this.audioService.isPlaying()))
-          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         if ((isCurrentTrack) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
         {
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
         else if (this.audioCacheService.getProgress(item.uri) > 0)
         {
-          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+          menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
       }
       else
@@ -1092,26 +1092,26 @@ public class Podcast7025 extends MivorioActivity
         boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
         AudioService.PlaybackState state = this.playlist.playbackState;
         if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing))
-          menu.add(15, position, 0, R.string.audio_context_menu_play);
+          menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
         if (isCurrentTrack)
         {
           if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
           if (state != AudioService.PlaybackState.Stopped)
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
         else if (this.audioCacheService.getProgress(item.uri) > 0)
         {
-          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+          menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
         if ((item != null) && (this.audioCacheService.isAvailable(item.uri)))
-          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+          menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
       }
     }
     if (this.shareAllowed)
-      menu.add(4, position, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
   }
 
   @Override
