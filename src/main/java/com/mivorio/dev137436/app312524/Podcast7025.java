@@ -1290,69 +1290,69 @@ public class Podcast7025 extends MivorioActivity
    * position.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int position = item.getItemId();
+    if (position == -1)
+      return super.onContextItemSelected(item);
+    int groupId = item.getGroupId();
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
         {
-          this.pendingItem = localAudioItem;
+          this.pendingItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 1:
       if (this.ringtoneAllowed)
       {
         if (canWriteSettings())
-          setSoundWithPermission(1, i);
+          setSoundWithPermission(1, position);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
       }
       break;
     case 2:
       if (this.notificationAllowed)
       {
         if (canWriteSettings())
-          setSoundWithPermission(2, i);
+          setSoundWithPermission(2, position);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
       }
       break;
     case 3:
       if (this.alarmAllowed)
       {
         if (canWriteSettings())
-          setSoundWithPermission(3, i);
+          setSoundWithPermission(3, position);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
       }
       break;
     case 4:
       if (this.shareAllowed)
       {
-        Intent localIntent = null;
+        Intent intent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
-            String str = describeItem(localAudioItem);
-            if (str.length() == 0)
-              str = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str);
+            String text = describeItem(audioItem);
+            if (text.length() == 0)
+              text = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
           }
           else
           {
@@ -1363,34 +1363,34 @@ public class Podcast7025 extends MivorioActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
-        if (localIntent != null)
-          startActivity(localIntent);
+        if (intent != null)
+          startActivity(intent);
       }
       break;
     case 11:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.stream.isLive()))
+        AudioItem audioItem = this.playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.stream.isLive()))
         {
           // A fresh code per download keeps completion intents for different tracks apart.
-          int k = RequestCodes.next();
-          PendingIntent localPendingIntent = buildPlayPendingIntent(this, this.playlist, i, localAudioItem.title, k);
-          if (localPendingIntent != null)
+          int requestCode = RequestCodes.next();
+          PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, position, audioItem.title, requestCode);
+          if (playIntent != null)
           {
             // Without a bound cache service, the same download goes through a start intent
             // carrying the completion intent.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+              this.audioCacheService.download(audioItem.uri, false, true, playIntent);
             }
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", true);
-              localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent);
+              Intent intent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", true);
+              intent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY_INTENT", playIntent);
+              startService(intent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -1405,19 +1405,19 @@ public class Podcast7025 extends MivorioActivity
     case 12:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.stream.isLive()))
+        AudioItem audioItem = this.playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.stream.isLive()))
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.mivorio.dev137436.app312524.extra.AUTOPLAY", false);
+            startService(intent);
           }
           else
           {
-            this.audioCacheService.download(localAudioItem.uri, false);
+            this.audioCacheService.download(audioItem.uri, false);
           }
         }
       }
@@ -1425,19 +1425,19 @@ public class Podcast7025 extends MivorioActivity
     case 13:
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
-          this.audioCacheService.cancelDownload(localAudioItem.uri);
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
+          this.audioCacheService.cancelDownload(audioItem.uri);
       }
       break;
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     case 16:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
       {
         this.audioService.playerType = 2;
         this.audioService.setAutoStart(true);
@@ -1445,7 +1445,7 @@ public class Podcast7025 extends MivorioActivity
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
       {
         this.audioService.playerType = 2;
         this.audioService.setAutoStart(true);
@@ -1455,50 +1455,50 @@ public class Podcast7025 extends MivorioActivity
     case 18:
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool = false;
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        boolean changed = false;
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
         {
           this.audioService.playerType = 2;
           this.audioService.setAutoStart(true);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getItemUri(i), 0);
-          bool = true;
+            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+          changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getItemUri(i), 0);
-          bool = true;
+          this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+          changed = true;
         }
-        if (bool)
+        if (changed)
         {
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
       break;
     case 19:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent);
+            Intent intent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev137436.app312524.extra.FROM_URI", audioItem.uri);
+            startService(intent);
           }
           else
           {
-            this.audioCacheService.deleteCachedFile(localAudioItem.uri);
+            this.audioCacheService.deleteCachedFile(audioItem.uri);
           }
         }
       }
       break;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
