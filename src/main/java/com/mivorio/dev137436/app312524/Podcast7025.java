@@ -1616,38 +1616,38 @@ public class Podcast7025 extends MivorioActivity
    * progress, and cancelling it stops the lookup task.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    Dialog localDialog;
-    switch (paramInt)
+    Dialog result;
+    switch (id)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Podcast7025.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Podcast7025.this.showingTrackInfo = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localDialog = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      result = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (Podcast7025.this.infoTask != null)
           {
@@ -1660,10 +1660,10 @@ public class Podcast7025 extends MivorioActivity
       });
       break;
     default:
-      localDialog = super.onCreateDialog(paramInt);
+      result = super.onCreateDialog(id);
       break;
     }
-    return localDialog;
+    return result;
   }
 
   /**
@@ -1671,39 +1671,39 @@ public class Podcast7025 extends MivorioActivity
    * existed is applied here.
    */
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (this.shareEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (this.needRefresh)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.progressPending)
         showRefreshAction();
     }
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   @Override
@@ -1736,22 +1736,22 @@ public class Podcast7025 extends MivorioActivity
    * screen title.
    */
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track:
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        int i = this.playlist.getCurrentIndex();
-        if ((bool) && (i != -1))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        int currentIndex = this.playlist.getCurrentIndex();
+        if ((samePlaylist) && (currentIndex != -1))
         {
-          Intent localIntent = new Intent(this, Podcast7025_Episode.class);
-          localIntent.addFlags(67108864);
-          localIntent.putExtra("TRACK_INDEX", i);
+          Intent intent = new Intent(this, Podcast7025_Episode.class);
+          intent.addFlags(67108864);
+          intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
-          startActivity(localIntent);
+          startActivity(intent);
           return true;
         }
       }
@@ -1788,30 +1788,30 @@ public class Podcast7025 extends MivorioActivity
       }
       break;
     case R.id.share:
-      String str = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.isStarted()))
       {
-        String str1 = this.audioService.getTrackTitle();
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, str1);
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if (localAudioItem != null)
+        String title = this.audioService.getTrackTitle();
+        if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
+          text = getString(R.string.listening_to, title);
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if (currentItem != null)
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = describeItem(this.playlist.getCurrentItem());
+        text = describeItem(this.playlist.getCurrentItem());
       }
-      if (str.length() == 0)
-        str = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str);
-      startActivity(localIntent1);
+      if (text.length() == 0)
+        text = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(shareIntent);
       return true;
     case R.id.shuffle_mode_off:
     case R.id.shuffle_mode_on:
@@ -1823,7 +1823,7 @@ public class Podcast7025 extends MivorioActivity
     default:
       break;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
@@ -1843,215 +1843,215 @@ public class Podcast7025 extends MivorioActivity
    * is GONE) when the value is null or empty. Dialog 3 starts the metadata lookup for pendingItem.
    */
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
-          localTextView1.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : getString(R.string.track_has_no_title));
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
-          if (localView1 != null)
-            localView1.setVisibility(0);
-          if (localView2 != null)
-            localView2.setVisibility(0);
-          if (localTextView2 != null)
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackArtist);
+            artistText.setVisibility(0);
           }
         }
         else
         {
-          if (localView1 != null)
-            localView1.setVisibility(8);
-          if (localView2 != null)
-            localView2.setVisibility(8);
-          if (localTextView2 != null)
-            localTextView2.setVisibility(8);
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
-          if (localView3 != null)
-            localView3.setVisibility(0);
-          if (localView4 != null)
-            localView4.setVisibility(0);
-          if (localTextView3 != null)
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackAlbum);
+            albumText.setVisibility(0);
           }
         }
         else
         {
-          if (localView3 != null)
-            localView3.setVisibility(8);
-          if (localView4 != null)
-            localView4.setVisibility(8);
-          if (localTextView3 != null)
-            localTextView3.setVisibility(8);
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null)
+            albumText.setVisibility(8);
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
-          if (localView5 != null)
-            localView5.setVisibility(0);
-          if (localView6 != null)
-            localView6.setVisibility(0);
-          if (localTextView4 != null)
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackYear);
+            yearText.setVisibility(0);
           }
         }
         else
         {
-          if (localView5 != null)
-            localView5.setVisibility(8);
-          if (localView6 != null)
-            localView6.setVisibility(8);
-          if (localTextView4 != null)
-            localTextView4.setVisibility(8);
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null)
+            yearText.setVisibility(8);
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
-          if (localView7 != null)
-            localView7.setVisibility(0);
-          if (localView8 != null)
-            localView8.setVisibility(0);
-          if (localTextView5 != null)
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
         else
         {
-          if (localView7 != null)
-            localView7.setVisibility(8);
-          if (localView8 != null)
-            localView8.setVisibility(8);
-          if (localTextView5 != null)
-            localTextView5.setVisibility(8);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(8);
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
-          if (localView9 != null)
-            localView9.setVisibility(0);
-          if (localView10 != null)
-            localView10.setVisibility(0);
-          if (localTextView6 != null)
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackDescription);
-            localTextView6.setVisibility(0);
+            descriptionText.setText(this.trackDescription);
+            descriptionText.setVisibility(0);
             // The scroll is posted because the dialog has not been laid out yet, and scrolling now
             // would be clamped to zero.
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
-              localScrollView.post(new Runnable()
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Podcast7025.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Podcast7025.this.trackInfoScrollY);
                 }
               });
           }
         }
         else
         {
-          if (localView9 != null)
-            localView9.setVisibility(8);
-          if (localView10 != null)
-            localView10.setVisibility(8);
-          if (localTextView6 != null)
-            localTextView6.setVisibility(8);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null)
+      final AudioItem audioItem = this.pendingItem;
+      if (audioItem != null)
       {
-        if (localAudioItem.stream.isLive())
+        if (audioItem.stream.isLive())
         {
           // A live stream whose uri equals lastBadHtml skips the network lookup and shows the
           // dialog without stream statistics.
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(audioItem.uri))
           {
-            this.pendingItem = localAudioItem;
-            LiveInfoTask.Listener localLiveListener = new LiveInfoTask.Listener()
+            this.pendingItem = audioItem;
+            LiveInfoTask.Listener liveListener = new LiveInfoTask.Listener()
             {
               @Override
-              public void onInfo(ShoutcastInfo paramAnonymousShoutcastInfo)
+              public void onInfo(ShoutcastInfo info)
               {
-                Podcast7025.this.showTrackInfo(localAudioItem, paramAnonymousShoutcastInfo);
+                Podcast7025.this.showTrackInfo(audioItem, info);
               }
             };
-            LiveInfoTask localLiveInfoTask = new LiveInfoTask(localLiveListener);
-            this.infoTask = localLiveInfoTask;
-            localLiveInfoTask.execute(new String[] { localAudioItem.uri });
+            LiveInfoTask liveInfoTask = new LiveInfoTask(liveListener);
+            this.infoTask = liveInfoTask;
+            liveInfoTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          showTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
-        this.pendingItem = localAudioItem;
-        TrackInfoTask.Listener localListener = new TrackInfoTask.Listener()
+        this.pendingItem = audioItem;
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onInfo(String paramAnonymousTitle, String paramAnonymousAlbum, String paramAnonymousArtist, String paramAnonymousYear)
+          public void onInfo(String title, String album, String artist, String year)
           {
             Podcast7025.this.infoTask = null;
             Podcast7025.this.pendingItem = null;
             Podcast7025.this.removeDialog(3);
-            Podcast7025.this.trackTitle = paramAnonymousTitle;
-            Podcast7025.this.trackAlbum = paramAnonymousAlbum;
-            Podcast7025.this.trackArtist = paramAnonymousArtist;
-            Podcast7025.this.trackYear = paramAnonymousYear;
+            Podcast7025.this.trackTitle = title;
+            Podcast7025.this.trackAlbum = album;
+            Podcast7025.this.trackArtist = artist;
+            Podcast7025.this.trackYear = year;
             Podcast7025.this.trackShoutcast = "";
-            Podcast7025.this.trackDescription = localAudioItem.description;
+            Podcast7025.this.trackDescription = audioItem.description;
             Podcast7025.this.trackInfoScrollY = 0;
             Podcast7025.this.showingTrackInfo = true;
             Podcast7025.this.showDialog(2);
           }
         };
-        if (localAudioItem.isAsset())
+        if (audioItem.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
-          this.infoTask = localAssetInfoTask;
+          AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+          this.infoTask = assetInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String uri = audioItem.uri;
+            String folder = this.playlist.folder;
             // Assets are opened relative to the playlist folder. Example: folder "audio", uri
             // "a.mp3" gives "audio/a.mp3". An empty or null folder uses the uri as is.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.infoTask = null;
             this.pendingItem = null;
             // A missing asset still opens the info dialog, only without metadata. It is posted so
@@ -2062,15 +2062,15 @@ public class Podcast7025 extends MivorioActivity
                 @Override
                 public final void run()
                 {
-                  Podcast7025.this.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                  Podcast7025.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                 }
               });
             return;
           }
         }
-        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localListener);
-        this.infoTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+        this.infoTask = remoteInfoTask;
+        remoteInfoTask.execute(new String[] { audioItem.uri });
         return;
       }
       // No item to look up. The progress dialog is removed in a posted step rather than from
@@ -2088,22 +2088,22 @@ public class Podcast7025 extends MivorioActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-    if (localMenuItem != null)
+    MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+    if (gotoItem != null)
     {
-      boolean bool = false;
+      boolean visible = false;
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        int i = this.playlist.getCurrentIndex();
-        if ((bool2) && (i != -1))
-          bool = true;
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        int currentIndex = this.playlist.getCurrentIndex();
+        if ((samePlaylist) && (currentIndex != -1))
+          visible = true;
       }
-      localMenuItem.setVisible(bool);
+      gotoItem.setVisible(visible);
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2112,24 +2112,24 @@ public class Podcast7025 extends MivorioActivity
    * outcome.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingItemIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingItemIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSound(this.pendingItemIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestCode = -1;
