@@ -1508,9 +1508,9 @@ public class Podcast7025 extends MivorioActivity
    * state, then loads or builds the playlist.
    */
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast7025_activity_title);
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
@@ -1521,51 +1521,51 @@ public class Podcast7025 extends MivorioActivity
     // package "p" and entry "Podcast7025" match "p.Podcast7025". It stays -1 when nothing matches.
     if (this.activityIndex == -1)
     {
-      String[] arrayOfString = getResources().getStringArray(R.array.activity_000_classes);
-      String str1 = getClass().getName();
-      String str2 = getPackageName() + ".";
-      int i = -1;
-      for (int j = 0; j < arrayOfString.length; j++)
-        if (str1.equals(str2 + arrayOfString[j]))
+      String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
+      String className = getClass().getName();
+      String prefix = getPackageName() + ".";
+      int index = -1;
+      for (int i = 0; i < classNames.length; i++)
+        if (className.equals(prefix + classNames[i]))
         {
-          i = j;
+          index = i;
           break;
         }
-      this.activityIndex = i;
+      this.activityIndex = index;
     }
-    boolean bool;
-    if (paramBundle != null)
+    boolean trackInfoOpen;
+    if (savedInstanceState != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      trackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoOpen;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A lookup still running when state was saved is treated like an open info dialog.
       if (this.pendingItem != null)
-        bool = true;
-      this.trackTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackYear = paramBundle.getString("TrackInfoYear");
-      this.trackShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+        trackInfoOpen = true;
+      this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setStatusText(this.statusText);
-      this.progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      trackInfoOpen = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // While the manager is already loading, no second load is started; its broadcast will deliver
@@ -1579,26 +1579,26 @@ public class Podcast7025 extends MivorioActivity
         this.needRefresh = true;
         // 86400000 ms is 24 hours, used on a fresh start. 0 is passed when recreating with track
         // info shown or pending.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoOpen) ? 86400000L : 0L);
       }
       else
       {
         // A non-expandable playlist is built here and shown directly, without going through the
         // manager.
-        Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder1.storagePath = "Podcast7025/podcast_playlist_0";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.withContext(this);
-        localPlaylistBuilder2.sourceType = Playlist.SourceType.MANUAL;
-        localPlaylistBuilder2.playbackMode = getPlaybackMode();
-        localPlaylistBuilder2.initialRepeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder2.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
-        this.playlist = localPlaylistBuilder2.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storagePath = "Podcast7025/podcast_playlist_0";
+        builder.withContext(this);
+        builder.sourceType = Playlist.SourceType.MANUAL;
+        builder.playbackMode = getPlaybackMode();
+        builder.initialRepeatMode = Playlist.RepeatMode.OFF;
+        builder.itemClassName = "com.mivorio.dev137436.app312524.Podcast7025_Episode";
+        this.playlist = builder.build();
         refreshAdapter();
       }
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this));
       if (Podcast7025_PlaylistManager.isExpanding(this))
         showRefreshAction();
@@ -1606,9 +1606,9 @@ public class Podcast7025 extends MivorioActivity
     // 3 is the music stream, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.displayRotation = display.getRotation();
   }
 
   /**
@@ -2147,21 +2147,21 @@ public class Podcast7025 extends MivorioActivity
     if (this.playlistExpandable)
     {
       AdLoader.resume();
-      PlaylistStatus localPlaylistStatus = Podcast7025_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Podcast7025_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2182,32 +2182,32 @@ public class Podcast7025 extends MivorioActivity
    * onCreate.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackArtist);
-    paramBundle.putString("TrackInfoYear", this.trackYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackTitle);
+    outState.putString("TrackInfoAlbum", this.trackAlbum);
+    outState.putString("TrackInfoArtist", this.trackArtist);
+    outState.putString("TrackInfoYear", this.trackYear);
+    outState.putString("TrackInfoShoutcast", this.trackShoutcast);
+    outState.putString("TrackInfoDescription", this.trackDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2224,17 +2224,17 @@ public class Podcast7025 extends MivorioActivity
     if ((!this.audioBound) && (!this.audioBindRequested))
     {
       this.audioBindRequested = true;
-      Intent localIntent1 = new Intent("com.mivorio.dev137436.app312524.audio.action.START", null, this, AudioService.class);
-      localIntent1.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
-      bindService(localIntent1, this.audioConnection, 1);
+      Intent audioIntent = new Intent("com.mivorio.dev137436.app312524.audio.action.START", null, this, AudioService.class);
+      audioIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
+      bindService(audioIntent, this.audioConnection, 1);
     }
     // The cache service is started as well as bound, so it keeps running after onStop unbinds.
     if ((!this.cacheBound) && (!this.cacheStarted))
     {
       this.cacheStarted = true;
-      Intent localIntent2 = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-      startService(localIntent2);
-      bindService(localIntent2, this.cacheConnection, 65);
+      Intent cacheIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.cacheConnection, 65);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -2243,50 +2243,50 @@ public class Podcast7025 extends MivorioActivity
     }
     if (this.cacheReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null)
-        this.broadcastManager.registerReceiver(this.cacheReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
     }
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev137436.app312524.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioReceiver, filter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev137436.app312524.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
     }
   }
 
@@ -2312,9 +2312,9 @@ public class Podcast7025 extends MivorioActivity
       this.audioBound = false;
       this.audioBindRequested = false;
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (localPlaylistAdapter != null)
-      localPlaylistAdapter.setCacheProvider(null);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (adapter != null)
+      adapter.setCacheProvider(null);
     // Saved before the service reference is cleared below.
     AudioCacheService.saveCache(this, this.audioCacheService);
     if ((this.cacheBound) || (this.cacheStarted))
@@ -2350,10 +2350,10 @@ public class Podcast7025 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int toolbarTextColor)
   {
-    if (paramInt1 != -1)
-      this.toolbarColor = paramInt1;
+    if (color != -1)
+      this.toolbarColor = color;
   }
 
   @Override
