@@ -2373,11 +2373,11 @@ public class Podcast7025 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET".equals(str1))
-        "com.mivorio.dev137436.app312524.SetRingtoneService.ERROR".equals(str1);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev137436.app312524.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2390,30 +2390,30 @@ public class Podcast7025 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Evaluated before this.playlist is replaced below, so isSameAs compares the service's
         // playlist with the previous local list. The push to the service at the end only happens
         // if the service held no playlist or the one being replaced.
-        boolean bool1 = (Podcast7025.this.audioService != null)
+        boolean pushToService = (Podcast7025.this.audioService != null)
             && ((Podcast7025.this.audioService.getPlaylist() == null) || (Podcast7025.this.audioService.getPlaylist().isSameAs(Podcast7025.this.playlist)));
-        Playlist.RepeatMode localRepeatMode = Podcast7025.getRepeatMode();
-        Playlist.PlaybackMode localPlaybackMode = Podcast7025.this.getPlaybackMode();
-        Playlist localPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Podcast7025.getRepeatMode();
+        Playlist.PlaybackMode playbackMode = Podcast7025.this.getPlaybackMode();
+        Playlist currentPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null)
         {
-          Podcast7025.this.playlist = localPlaylist;
-          Podcast7025.this.playlist.repeatMode = localRepeatMode;
-          Podcast7025.this.playlist.order = localPlaybackMode;
+          Podcast7025.this.playlist = currentPlaylist;
+          Podcast7025.this.playlist.repeatMode = repeatMode;
+          Podcast7025.this.playlist.order = playbackMode;
           Podcast7025.this.syncServicePlaylist(Podcast7025.this.playlist);
           Podcast7025.this.refreshAdapter();
           // A loaded playlist is written back at once. The expanded case below skips this because
           // the expand request asks the manager to save after expanding.
           Podcast7025.this.savePlaylist();
-          if (bool1)
+          if (pushToService)
           {
             Podcast7025.this.audioService.setPlaylist(Podcast7025.this.playlist);
             Podcast7025.this.audioService.playerType = 2;
@@ -2422,27 +2422,27 @@ public class Podcast7025 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved playlist could be used, so it is rebuilt from the resource arrays.
         Podcast7025.this.expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean bool2 = (Podcast7025.this.audioService != null)
+        boolean pushToService = (Podcast7025.this.audioService != null)
             && ((Podcast7025.this.audioService.getPlaylist() == null) || (Podcast7025.this.audioService.getPlaylist().isSameAs(Podcast7025.this.playlist)));
-        Playlist.RepeatMode localRepeatMode = Podcast7025.getRepeatMode();
-        Playlist.PlaybackMode localPlaybackMode = Podcast7025.this.getPlaybackMode();
-        Playlist localPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Podcast7025.getRepeatMode();
+        Playlist.PlaybackMode playbackMode = Podcast7025.this.getPlaybackMode();
+        Playlist currentPlaylist = Podcast7025_PlaylistManager.getCurrentPlaylist();
+        if (currentPlaylist != null)
         {
-          Podcast7025.this.playlist = localPlaylist;
-          Podcast7025.this.playlist.repeatMode = localRepeatMode;
-          Podcast7025.this.playlist.order = localPlaybackMode;
+          Podcast7025.this.playlist = currentPlaylist;
+          Podcast7025.this.playlist.repeatMode = repeatMode;
+          Podcast7025.this.playlist.order = playbackMode;
           Podcast7025.this.syncServicePlaylist(Podcast7025.this.playlist);
           Podcast7025.this.refreshAdapter();
-          if (bool2)
+          if (pushToService)
           {
             Podcast7025.this.audioService.setPlaylist(Podcast7025.this.playlist);
             Podcast7025.this.audioService.playerType = 2;
@@ -2452,16 +2452,16 @@ public class Podcast7025 extends MivorioActivity
         Podcast7025.this.hideRefreshAction();
         return;
       }
-      if ((!"com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
-          && ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str1 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String statusName = intent.getStringExtra("com.mivorio.dev137436.app312524.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_EXPANDING:
             Podcast7025.this.hideRefreshAction();
@@ -2481,50 +2481,50 @@ public class Podcast7025 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Podcast7025.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED".equals(str1))
-          && (!"com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str1)))
+      if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.DOWNLOADED".equals(action))
+          && (!"com.mivorio.dev137436.app312524.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED".equals(str1))
+        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.DELETED".equals(action))
         {
-          String str2 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
-          if ((str2 != null) && (str2.length() > 0) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.indexOf(str2) != -1))
+          String uri = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
+          if ((uri != null) && (uri.length() > 0) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.indexOf(uri) != -1))
             Toast.makeText(Podcast7025.this, R.string.downloaded_file_deleted, 1).show();
           return;
         }
-        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED".equals(str1))
+        if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED".equals(action))
         {
-          String str3 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FILENAME");
-          if ((str3 != null) && ((str3.equals("audio_cache.dat")) || (str3.equals("Podcast7025_cache.dat"))))
+          String fileName = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FILENAME");
+          if ((fileName != null) && ((fileName.equals("audio_cache.dat")) || (fileName.equals("Podcast7025_cache.dat"))))
           {
             Podcast7025.this.startCacheSync();
-            RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
-            if (localAdapter != null)
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = Podcast7025.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
           return;
         }
-        if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED".equals(str1))
-            && ("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR".equals(str1)))
+        if ((!"com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED".equals(action))
+            && ("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR".equals(action)))
         {
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
-          if ((str4 != null) && (str4.length() > 0))
-            Toast.makeText(Podcast7025.this, str4, 1).show();
+          String message = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
+          if ((message != null) && (message.length() > 0))
+            Toast.makeText(Podcast7025.this, message, 1).show();
         }
         return;
       }
-      String str5 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
-      if ((str5 != null) && (str5.length() > 0) && (Podcast7025.this.playlist != null))
-        Podcast7025.this.playlist.indexOf(str5);
+      String uri = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
+      if ((uri != null) && (uri.length() > 0) && (Podcast7025.this.playlist != null))
+        Podcast7025.this.playlist.indexOf(uri);
     }
   }
 
@@ -2535,38 +2535,38 @@ public class Podcast7025 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       if (!Podcast7025.this.isPlaylistPlaying())
         return;
-      if ("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev137436.app312524.broadcast.STATE_CHANGED".equals(action))
       {
-        paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 0);
-        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        intent.getStringExtra("com.mivorio.dev137436.app312524.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 0);
+        RecyclerView.Adapter adapter = Podcast7025.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Podcast7025.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.mivorio.dev137436.app312524.extra.SEEK_POSITION", 0);
-          Podcast7025.this.seekBar.setProgress(i);
-          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(i));
+          int position = intent.getIntExtra("com.mivorio.dev137436.app312524.extra.SEEK_POSITION", 0);
+          Podcast7025.this.seekBar.setProgress(position);
+          Podcast7025.this.setCurrentTimeText(TextFormatter.formatTime(position));
         }
         return;
       }
-      if ("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.mivorio.dev137436.app312524.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         return;
-      if ((!"com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED".equals(str1))
-          && ("com.mivorio.dev137436.app312524.broadcast.ERROR".equals(str1)))
+      if ((!"com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED".equals(action))
+          && ("com.mivorio.dev137436.app312524.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          Podcast7025.this.setStatusText(str2);
+        String message = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
+        if (message != null)
+          Podcast7025.this.setStatusText(message);
       }
     }
   }
@@ -2582,115 +2582,115 @@ public class Podcast7025 extends MivorioActivity
     }
 
     @Override
-    protected final Boolean doInBackground(Void... paramArrayOfVoid)
+    protected final Boolean doInBackground(Void... params)
     {
       // The fields are read once: the main thread may clear or replace them while this pass runs.
-      Playlist localPlaylist = Podcast7025.this.playlist;
-      AudioCacheService localAudioCacheService = Podcast7025.this.audioCacheService;
-      AudioService localAudioService = Podcast7025.this.audioService;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (localAudioCacheService != null))
+      Playlist list = Podcast7025.this.playlist;
+      AudioCacheService cache = Podcast7025.this.audioCacheService;
+      AudioService player = Podcast7025.this.audioService;
+      boolean changed = false;
+      if ((list != null) && (cache != null))
       {
-        String str1 = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // Read-only storage still counts, since the pass only checks that files exist.
-        boolean bool2 = ("mounted".equals(str1)) || ("mounted_ro".equals(str1));
-        boolean bool3 = StorageUtils.canDownloadQueued();
-        if (localAudioService != null)
+        boolean storageReadable = ("mounted".equals(storageState)) || ("mounted_ro".equals(storageState));
+        boolean canDownloadQueued = StorageUtils.canDownloadQueued();
+        if (player != null)
         {
-          boolean bool4 = localPlaylist.isSameAs(localAudioService.getPlaylist());
+          boolean samePlaylist = list.isSameAs(player.getPlaylist());
           // When another playlist is playing, the empty item matches none of these items, so
           // nothing here is treated as current.
-          AudioItem localAudioItem1 = bool4 ? localAudioService.getCurrentItem() : AudioItem.empty();
-          int i = localPlaylist.size();
+          AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+          int count = list.size();
           // The loop checks isCancelled on every item, so onStop can end a long pass early.
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = localPlaylist.getItem(j);
-            if (localAudioItem2 == null)
+            AudioItem audioItem = list.getItem(i);
+            if (audioItem == null)
               continue;
-            String str2 = localAudioItem2.uri;
-            boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
-            if (localAudioCacheService.isCached(str2))
+            String uri = audioItem.uri;
+            boolean isCurrent = audioItem.isSameAs(currentItem);
+            if (cache.isCached(uri))
             {
-              CacheItem localCacheItem = localAudioCacheService.getCacheItem(str2);
-              if (localCacheItem.keepOffline)
+              CacheItem cacheItem = cache.getCacheItem(uri);
+              if (cacheItem.keepOffline)
               {
-                if (!((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName))))
+                if (!((storageReadable) && (Podcast7025.this.isFileCached(cacheItem.fileName))))
                 {
-                  localAudioCacheService.setFlag(str2, false);
-                  bool1 = true;
+                  cache.setFlag(uri, false);
+                  changed = true;
                 }
               }
-              else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+              else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
               {
-                if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem.fileName)))
-                  localAudioCacheService.setFlag(str2, true);
+                if ((storageReadable) && (Podcast7025.this.isFileCached(cacheItem.fileName)))
+                  cache.setFlag(uri, true);
                 else
-                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
-                bool1 = true;
+                  cache.setStatus(uri, CacheItem.CacheStatus.NONE);
+                changed = true;
               }
-              CacheItem.CacheStatus localCacheStatus = localCacheItem.status;
-              if ((bool3) && (localCacheStatus == CacheItem.CacheStatus.QUEUED))
+              CacheItem.CacheStatus status = cacheItem.status;
+              if ((canDownloadQueued) && (status == CacheItem.CacheStatus.QUEUED))
               {
-                if ((localAudioItem2.isRemote()) && (!localAudioItem2.stream.isLive()))
-                  localAudioCacheService.download(localAudioItem2.uri, false);
+                if ((audioItem.isRemote()) && (!audioItem.stream.isLive()))
+                  cache.download(audioItem.uri, false);
               }
-              else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING)) && ((!bool4) || (!bool5)))
+              else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
-                localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.STOPPED);
-                bool1 = true;
+                cache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                changed = true;
               }
             }
-            if ((bool4) && (bool5))
+            if ((samePlaylist) && (isCurrent))
             {
-              if (localAudioService.isPlaying())
+              if (player.isPlaying())
               {
-                if (localAudioService.isStreaming())
-                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.STREAMING);
+                if (player.isStreaming())
+                  cache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                 else
-                  localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.PLAYING);
-                bool1 = true;
+                  cache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                changed = true;
               }
-              else if (localAudioService.isPaused())
+              else if (player.isPaused())
               {
-                localAudioCacheService.setStatus(str2, CacheItem.CacheStatus.PAUSED);
-                bool1 = true;
+                cache.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                changed = true;
               }
             }
           }
         }
         else
         {
-          int k = localPlaylist.size();
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int count = list.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem3 = localPlaylist.getItem(m);
-            if (localAudioItem3 == null)
+            AudioItem audioItem = list.getItem(i);
+            if (audioItem == null)
               continue;
-            String str3 = localAudioItem3.uri;
-            if (!localAudioCacheService.isCached(str3))
+            String uri = audioItem.uri;
+            if (!cache.isCached(uri))
               continue;
-            CacheItem localCacheItem2 = localAudioCacheService.getCacheItem(str3);
-            if (localCacheItem2.keepOffline)
+            CacheItem cacheItem = cache.getCacheItem(uri);
+            if (cacheItem.keepOffline)
             {
-              if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
+              if ((storageReadable) && (Podcast7025.this.isFileCached(cacheItem.fileName)))
                 continue;
-              localAudioCacheService.setFlag(str3, false);
+              cache.setFlag(uri, false);
             }
             else
             {
-              if (localCacheItem2.status != CacheItem.CacheStatus.DOWNLOADED)
+              if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                 continue;
-              if ((bool2) && (Podcast7025.this.isFileCached(localCacheItem2.fileName)))
-                localAudioCacheService.setFlag(str3, true);
+              if ((storageReadable) && (Podcast7025.this.isFileCached(cacheItem.fileName)))
+                cache.setFlag(uri, true);
               else
-                localAudioCacheService.setStatus(str3, CacheItem.CacheStatus.NONE);
+                cache.setStatus(uri, CacheItem.CacheStatus.NONE);
             }
-            bool1 = true;
+            changed = true;
           }
         }
       }
-      return Boolean.valueOf(bool1);
+      return Boolean.valueOf(changed);
     }
 
     @Override
@@ -2702,13 +2702,13 @@ public class Podcast7025 extends MivorioActivity
      * The list is redrawn only for a completed pass that changed something.
      */
     @Override
-    protected final void onPostExecute(Boolean paramBoolean)
+    protected final void onPostExecute(Boolean result)
     {
-      if ((!isCancelled()) && (paramBoolean.booleanValue()) && (Podcast7025.this.recyclerView != null))
+      if ((!isCancelled()) && (result.booleanValue()) && (Podcast7025.this.recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = Podcast7025.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Podcast7025.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
