@@ -1356,12 +1356,12 @@ public class Podcast7025 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1397,7 +1397,7 @@ public class Podcast7025 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1577,9 +1577,9 @@ public class Podcast7025 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // 86400000 ms is 24 hours, used on a fresh start. 0 is passed when recreating with track
+        // A one-day limit is used on a fresh start. 0 is passed when recreating with track
         // info shown or pending.
-        loadPlaylist((!this.showingTrackInfo) && (!trackInfoOpen) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoOpen) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1680,10 +1680,10 @@ public class Podcast7025 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1748,14 +1748,14 @@ public class Podcast7025 extends MivorioActivity
         if ((samePlaylist) && (currentIndex != -1))
         {
           Intent intent = new Intent(this, Podcast7025_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast7025_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1839,8 +1839,8 @@ public class Podcast7025 extends MivorioActivity
   }
 
   /**
-   * Dialog 2 fills the track-info rows. For each field the heading, divider and text are hidden (8
-   * is GONE) when the value is null or empty. Dialog 3 starts the metadata lookup for pendingItem.
+   * Dialog 2 fills the track-info rows. For each field the heading, divider and text are hidden
+   * when the value is null or empty. Dialog 3 starts the metadata lookup for pendingItem.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
@@ -1859,23 +1859,23 @@ public class Podcast7025 extends MivorioActivity
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1883,23 +1883,23 @@ public class Podcast7025 extends MivorioActivity
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1907,23 +1907,23 @@ public class Podcast7025 extends MivorioActivity
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1931,23 +1931,23 @@ public class Podcast7025 extends MivorioActivity
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1955,13 +1955,13 @@ public class Podcast7025 extends MivorioActivity
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted because the dialog has not been laid out yet, and scrolling now
             // would be clamped to zero.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1979,11 +1979,11 @@ public class Podcast7025 extends MivorioActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2154,7 +2154,7 @@ public class Podcast7025 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2226,7 +2226,7 @@ public class Podcast7025 extends MivorioActivity
       this.audioBindRequested = true;
       Intent audioIntent = new Intent("com.mivorio.dev137436.app312524.audio.action.START", null, this, AudioService.class);
       audioIntent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
-      bindService(audioIntent, this.audioConnection, 1);
+      bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so it keeps running after onStop unbinds.
     if ((!this.cacheBound) && (!this.cacheStarted))
@@ -2234,7 +2234,7 @@ public class Podcast7025 extends MivorioActivity
       this.cacheStarted = true;
       Intent cacheIntent = new Intent("com.mivorio.dev137436.app312524.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(cacheIntent);
-      bindService(cacheIntent, this.cacheConnection, 65);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -2498,7 +2498,7 @@ public class Podcast7025 extends MivorioActivity
         {
           String uri = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.FROM_URI");
           if ((uri != null) && (uri.length() > 0) && (Podcast7025.this.playlist != null) && (Podcast7025.this.playlist.indexOf(uri) != -1))
-            Toast.makeText(Podcast7025.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast7025.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           return;
         }
         if ("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED".equals(action))
@@ -2518,7 +2518,7 @@ public class Podcast7025 extends MivorioActivity
         {
           String message = intent.getStringExtra("com.mivorio.dev137436.app312524.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0))
-            Toast.makeText(Podcast7025.this, message, 1).show();
+            Toast.makeText(Podcast7025.this, message, Toast.LENGTH_LONG).show();
         }
         return;
       }
