@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheApi {
         return -1;
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
             lastChangeTime = System.currentTimeMillis();

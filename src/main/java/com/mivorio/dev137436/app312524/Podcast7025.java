@@ -1462,12 +1462,12 @@ public class Podcast7025 extends MivorioActivity
           this.audioService.setAutoStart(true);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+          this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
           changed = true;
         }
         if (changed)

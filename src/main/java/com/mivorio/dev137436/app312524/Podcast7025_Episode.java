@@ -655,7 +655,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 										? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startAndBind(intent);
@@ -666,7 +666,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.PLAYER_TYPE", 2);
 								int position = getSeekProgress();
 								intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
-								audioCacheService.setProgress2(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								setStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 										? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAndBind(intent);
@@ -676,7 +676,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 								String url = item.uri;
 								if (url != null && url.length() > 0) {
 									if (StorageUtils.isMounted()) {
-										audioCacheService.setProgress2(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										// The play intent starts playback once the download finishes.
 										if (!audioCacheService.download(url, false, true, Podcast7025.buildPlayPendingIntent(this,
 												playlist, trackIndex, item.title, RequestCodes.next()))) {
@@ -709,7 +709,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 					int position = getSeekProgress();
 					intent.putExtra("com.mivorio.dev137436.app312524.extra.SEEK_TO", position);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					setStatusView(CacheStatus.PLAYING);
 					startAndBind(intent);
 				}
@@ -949,7 +949,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1063,7 +1063,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1776,7 +1776,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 			    		setCurrentTime(TextFormatter.formatTime(position));
 			    	}
 			    	if (audioCacheService != null) {
-			    		audioCacheService.setProgress2(file, position);
+			    		audioCacheService.setProgress(file, position);
 			    	}
 	        	}
 	        }
@@ -2007,7 +2007,7 @@ public class Podcast7025_Episode extends MivorioActivity {
 			    		setCurrentTime(TextFormatter.formatTime(progress));
 			    		
 			    		if (audioCacheService != null) {
-				    		audioCacheService.setProgress2(getCurrentFile(), progress);
+				    		audioCacheService.setProgress(getCurrentFile(), progress);
 			    		}
 					}
 				}

@@ -85,7 +85,7 @@ public class ScreensTest {
     @Test
     public void rowTapOpensEpisodeWherePlayPlaysAndShareSendsItsText() {
         Podcast7025 list = startList();
-        Device.service(AudioCacheService.class).setProgress2(EP2, 30000);
+        Device.service(AudioCacheService.class).setProgress(EP2, 30000);
         Podcast7025_Episode episode = openEpisode(list, 1);
         Device.waitFor(() -> "Episode 2: Going further".equals(text(episode, R.id.title_text)));
         assertEquals("2 of 3", text(episode, R.id.track_text));
@@ -188,7 +188,7 @@ public class ScreensTest {
         playlist.getItem(0).duration = 30;
         playlist.getItem(2).duration = 600;
         AudioCacheService cache = Device.service(AudioCacheService.class);
-        cache.setProgress2(EP3, 300000);
+        cache.setProgress(EP3, 300000);
 
         // Switching from a 30 s track to a 10 min one shows the longer one's stored position.
         Podcast7025_Episode episode = openEpisode(list, 0);
