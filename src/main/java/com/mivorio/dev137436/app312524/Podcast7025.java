@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app312524;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -366,9 +368,9 @@ public class Podcast7025 extends MivorioActivity
   {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -380,7 +382,7 @@ public class Podcast7025 extends MivorioActivity
             switch (which)
             {
             case DialogInterface.BUTTON_POSITIVE:
-              ActivityCompat.requestPermissions(Podcast7025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast7025.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Podcast7025.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast7025.this.pendingRequestCode);
               return;
             default:
               Podcast7025.this.pendingRequestCode = -1;
@@ -401,7 +403,7 @@ public class Podcast7025 extends MivorioActivity
         return;
       }
       // The outcome arrives in onRequestPermissionsResult under the same request code.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Permission already held: apply at once. Example: request 3 (alarm) becomes type 4.
@@ -564,7 +566,7 @@ public class Podcast7025 extends MivorioActivity
         switch (which)
         {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev137436.app312524"));
           Podcast7025.this.startActivityForResult(intent, 50);
           return;
@@ -971,7 +973,7 @@ public class Podcast7025 extends MivorioActivity
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
@@ -980,7 +982,7 @@ public class Podcast7025 extends MivorioActivity
    */
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1350,9 +1352,9 @@ public class Podcast7025 extends MivorioActivity
             String text = describeItem(audioItem);
             if (text.length() == 0)
               text = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
@@ -1603,10 +1605,10 @@ public class Podcast7025 extends MivorioActivity
       if (Podcast7025_PlaylistManager.isExpanding(this))
         showRefreshAction();
     }
-    // 3 is the music stream, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
   }
@@ -1808,9 +1810,9 @@ public class Podcast7025 extends MivorioActivity
       }
       if (text.length() == 0)
         text = getString(R.string.listening_to, TitleResolver.resolve(this, this.activityIndex));
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(shareIntent);
       return true;
     case R.id.shuffle_mode_off:
@@ -2108,7 +2110,7 @@ public class Podcast7025 extends MivorioActivity
 
   /**
    * An empty grant array means the prompt was interrupted, and it is treated as denied. Request 3
-   * maps to sound type 4, as in setSoundWithPermission. The pending state is cleared whatever the
+   * maps to the alarm type, as in setSoundWithPermission. The pending state is cleared whatever the
    * outcome.
    */
   @Override
@@ -2117,16 +2119,16 @@ public class Podcast7025 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2250,7 +2252,7 @@ public class Podcast7025 extends MivorioActivity
       filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.LOADED");
       filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app312524.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null)
         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
@@ -2262,7 +2264,7 @@ public class Podcast7025 extends MivorioActivity
       filter.addAction("com.mivorio.dev137436.app312524.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev137436.app312524.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev137436.app312524.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2271,7 +2273,7 @@ public class Podcast7025 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app312524.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev137436.app312524.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2283,7 +2285,7 @@ public class Podcast7025 extends MivorioActivity
       filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev137436.app312524.Podcast7025.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2593,7 +2595,7 @@ public class Podcast7025 extends MivorioActivity
       {
         String storageState = Environment.getExternalStorageState();
         // Read-only storage still counts, since the pass only checks that files exist.
-        boolean storageReadable = ("mounted".equals(storageState)) || ("mounted_ro".equals(storageState));
+        boolean storageReadable = (Environment.MEDIA_MOUNTED.equals(storageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
         boolean canDownloadQueued = StorageUtils.canDownloadQueued();
         if (player != null)
         {
