@@ -79,11 +79,11 @@ public class AudioCacheService extends Service implements CacheApi {
     }
     private AudioCacheMap.DeleteListener eventListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(final String filename, String path, boolean success) {
+        public void onDelete(final String key, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -229,7 +229,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveCurrentCache() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
