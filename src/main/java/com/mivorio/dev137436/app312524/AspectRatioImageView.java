@@ -37,11 +37,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wms = MeasureSpec.getMode(widthMeasureSpec);
-		int hms = MeasureSpec.getMode(heightMeasureSpec);
-		int ws = MeasureSpec.getSize(widthMeasureSpec);
-		int hs = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double w = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
