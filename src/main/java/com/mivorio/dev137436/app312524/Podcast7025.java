@@ -89,7 +89,7 @@ public class Podcast7025 extends MivorioActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheProvider nowPlayingItem;
+  private CacheProvider cacheProvider;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView titleView;
@@ -104,7 +104,7 @@ public class Podcast7025 extends MivorioActivity
    */
   private int pendingRequestCode = -1;
   private int pendingItemIndex = -1;
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
   private Toast toast = null;
   private int textColor = -536870913;
   private int backgroundColor = -536870913;
@@ -215,7 +215,7 @@ public class Podcast7025 extends MivorioActivity
     {
       Podcast7025.this.cacheBound = false;
       // Rows stop querying a disconnected service.
-      Podcast7025.this.nowPlayingItem = null;
+      Podcast7025.this.cacheProvider = null;
       PlaylistAdapter adapter = (PlaylistAdapter)Podcast7025.this.recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheProvider(null);
@@ -2222,7 +2222,7 @@ public class Podcast7025 extends MivorioActivity
   public void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+    this.playMode = PodcastPreferences.getDefaultPlayMode(this);
     if ((!this.audioBound) && (!this.audioBindRequested))
     {
       this.audioBindRequested = true;
